@@ -1,0 +1,7 @@
+package com.talvoBex;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ToDoTask {
+}
