@@ -43,7 +43,7 @@ public class Bootsetter extends BroadcastReceiver{
       Long le= mC.getLong(mC.getColumnIndexOrThrow("nextDate"));
       // nextDate of 10 or less counts as unset.
       if(le >10) {
-        long id = mC.getLong(mC.getColumnIndexOrThrow("itemid"));
+        long id = mC.getLong(mC.getColumnIndexOrThrow("_id"));
         Intent anIntent = new Intent(context, OnAlarmReceiver.class);
         anIntent.putExtra("msg", mC.getString(mC.getColumnIndexOrThrow("title")));
         anIntent.putExtra("dbList", mC.getString(mC.getColumnIndexOrThrow("listname")));                                 

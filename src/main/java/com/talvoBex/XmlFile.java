@@ -587,8 +587,8 @@ public class XmlFile {
 
 						startDate = "";	
 						//get startdate attribute
-						if(attrs.getNamedItem("startdate")!=null){
-							startDate = attrs.getNamedItem("startdate").getNodeValue();
+						if(attrs.getNamedItem("plannedstartdate")!=null){
+							startDate = attrs.getNamedItem("plannedstartdate").getNodeValue();
 						}else{startDate = "";}
 
 						//get alarm attribute
