@@ -547,6 +547,12 @@ public class FileLists extends ListActivity {
                 tvTitle.setText("Files in "+DATABASE_DIR);
                 break;
             default:
+                // The chooser hands back the picked file; its folder becomes the listed one.
+                if(resultCode==RESULT_OK && arg2!=null && arg2.getData()!=null && getPath(this, arg2.getData())!=null){
+                    DATABASE_DIR = new File(getPath(this, arg2.getData())).getParent();
+                    getSharedPreferences("Preference", 0).edit().putString("dir_key", DATABASE_DIR).commit();
+                    tvTitle.setText("Files in "+DATABASE_DIR);
+                }
                 super.onActivityResult(c, resultCode, arg2);
                 break;
         }
@@ -567,6 +573,7 @@ public class FileLists extends ListActivity {
         if(shareText.length()>0){
             i.putExtra("type","share");
             i.putExtra("title",shareText);
+            shareText = "";
         }//if shared text
         final ProgressDialog dialog = ProgressDialog.show(this, list, getString(R.string.loadfile), true);
         // The Handler is created on the main thread, so dismiss runs there even though the

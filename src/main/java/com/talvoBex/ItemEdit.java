@@ -189,6 +189,8 @@ public class ItemEdit extends Activity {
 				if (extras != null) {
 					id = extras.getString("id");
 					listpos = extras.getInt("position");
+					// A copy made by doRecur goes under the same parent as the task.
+					mParentId = hgTaskList.mVisibleTreeNodes.get(listpos).getParent();
 					populateFields();
 				}
 

@@ -936,7 +936,7 @@ public class hgTaskList extends ListActivity {
 				else if (iconClrStored.contentEquals("purple"))
 					valueColor = Color.MAGENTA;
 				else if (iconClrStored.contentEquals("blue")) {
-					valueColor = R.color.bluelight;
+					valueColor = getResources().getColor(R.color.bluelight);
 					holder.text.setTextColor(Color.BLACK);
 				} else if (iconClrStored.contentEquals("orange"))
 					valueColor = Color.argb(255, 247, 127, 0);
@@ -1712,10 +1712,9 @@ public class hgTaskList extends ListActivity {
 						flatList = false;
 						expandMenu.setVisible(true);
 					}
-					// Unlike the options-menu path, this does not rebuild mVisibleTreeNodes. The
-					// same rows redraw with the expander icons shown or hidden.
+					// As in the options-menu path, the rows are rebuilt in the new mode.
 					invalidateOptionsMenu();
-					treeViewAdapter.notifyDataSetInvalidated();
+					populateList();
 					return true;
 
 				case FILTER_TODAY_ID:
