@@ -1,12 +1,18 @@
 package com.talvoBex;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.Spinner;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * Picks a date; Set returns RESULT_OK and Discard RESULT_CANCELED, with no result data in either
@@ -117,6 +123,17 @@ public class AlarmPick extends Activity {
         finish();
       }
     });
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int id) {
+    // The built-in date dialog that the date button shows; the picked date becomes its text.
+    Calendar today = Calendar.getInstance();
+    return new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+      public void onDateSet(DatePicker view, int year, int month, int day) {
+        btnDate.setText(android.text.format.DateFormat.getDateFormat(AlarmPick.this).format(new GregorianCalendar(year, month, day).getTime()));
+      }
+    }, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
   }
 
   @Override

@@ -1636,7 +1636,8 @@ public class XmlFile {
 						int recLength = rec.getLength();
 						for (int k = 0; k < recLength; k++) {
 							Node node2 = rec.item( k );
-							if(node2.getNodeName().contentEquals("recurrence")){
+							// The list shrinks as the recurrence is removed, so its last places are empty.
+							if(node2 != null && node2.getNodeName().contentEquals("recurrence")){
 								Element currentNode = (Element)rec.item(k);
 								currentNode.getParentNode().removeChild(currentNode);
 							}

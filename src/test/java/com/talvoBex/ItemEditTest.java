@@ -45,7 +45,7 @@ public class ItemEditTest extends AppTestBase {
 				"<task id=\"a\" subject=\"Alpha\" priority=\"3\" percentageComplete=\"0\" duedate=\"2026-04-01 09:15:00\">"
 				+ "<description>old notes</description></task>"
 				+ "<task id=\"r\" subject=\"Water\" percentageComplete=\"0\" plannedstartdate=\"2026-05-01 08:00:00\" duedate=\"2026-05-02 08:00:00\">"
-				+ "<recurrence unit=\"daily\" amount=\"2\" recurBasedOnCompletion=\"False\"/></task>"
+				+ "<recurrence unit=\"daily\" amount=\"2\" recurBasedOnCompletion=\"False\"/><description>twice</description></task>"
 				+ "<task id=\"k\" subject=\"Copy me\" percentageComplete=\"0\" duedate=\"2026-05-02 08:00:00\">"
 				+ "<recurrence unit=\"weekly\" recurBasedOnCompletion=\"True\"/></task>"
 				+ "<category id=\"h\" subject=\"home\"/><category id=\"w\" subject=\"work\" categorizables=\"a\"/>");
@@ -200,6 +200,23 @@ public class ItemEditTest extends AppTestBase {
 		assertEquals("weekly", text(R.id.recur));
 		String recurrence = saved().replaceAll("\\s+<", "<");
 		assertTrue(recurrence, recurrence.matches("(?s).*id=\"a\"[^>]*><recurrence amount=\"3\" recurBasedOnCompletion=\"False\" sameWeekday=\"False\" unit=\"weekly\"/>.*"));
+	}
+
+	@Test
+	public void e5_onceRemovesTheSavedRecurrence() throws Exception {
+		edit("r", 1);
+		assertEquals("daily", text(R.id.recur));
+		editor.findViewById(R.id.recur).performClick();
+		Intent pick = shadowOf(editor).getNextStartedActivity();
+		ActivityController<RecurPick> recur = launch(RecurPick.class, pick);
+		((android.widget.Spinner) recur.get().findViewById(R.id.recRegularity)).setSelection(0);
+		recur.get().findViewById(R.id.confirm).performClick();
+		recur.pause().stop().destroy();
+		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, null);
+		assertEquals("Once", text(R.id.recur));
+		String xml = saved();
+		assertFalse(xml, xml.contains("<recurrence unit=\"daily\""));
+		assertTrue(xml.contains("<description>twice</description>"));
 	}
 
 	@Test
