@@ -548,8 +548,9 @@ public class FileLists extends ListActivity {
                 break;
             default:
                 // The chooser hands back the picked file; its folder becomes the listed one.
-                if(resultCode==RESULT_OK && arg2!=null && arg2.getData()!=null && getPath(this, arg2.getData())!=null){
-                    DATABASE_DIR = new File(getPath(this, arg2.getData())).getParent();
+                String picked = resultCode==RESULT_OK && arg2!=null && arg2.getData()!=null ? getPath(this, arg2.getData()) : null;
+                if(picked!=null){
+                    DATABASE_DIR = new File(picked).getParent();
                     getSharedPreferences("Preference", 0).edit().putString("dir_key", DATABASE_DIR).commit();
                     tvTitle.setText("Files in "+DATABASE_DIR);
                 }

@@ -219,7 +219,7 @@ public class TaskListTest extends AppTestBase {
 		save();
 		String saved = read(file);
 		assertTrue(saved, saved.contains("subject=\"Charlie renamed\""));
-		assertTrue(saved, saved.contains("priority=\"7\" status=\"1\" subject=\"Bravo\"") || saved.matches("(?s).*id=\"b\"[^>]*priority=\"7\".*"));
+		assertTrue(saved, tag(saved, "b").contains("priority=\"7\""));
 	}
 
 	@Test
@@ -235,7 +235,7 @@ public class TaskListTest extends AppTestBase {
 		assertEquals(0, data.fetchAllAlarms().getCount());
 		data.close();
 		save();
-		assertTrue(read(file).matches("(?s).*completiondate=\"[^\"]+\"[^>]*id=\"b\".*"));
+		assertTrue(tag(read(file), "b").contains("completiondate=\""));
 
 		controller.resume();
 		row(1).findViewById(R.id.check).performClick();
@@ -373,7 +373,7 @@ public class TaskListTest extends AppTestBase {
 		type(latestAlert(), "CHAR");
 		pressButton(latestAlert(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[Alpha, Alpha one, Alpha two, Bravo, Charlie]", titles().toString());
-		assertEquals(4, screen.getListView().getSelectedItemPosition() < 0 ? 4 : screen.getListView().getSelectedItemPosition());
+		assertEquals(4, screen.getListView().getSelectedItemPosition());
 		assertEquals(screen.getResources().getColor(R.color.yellow), ((ColorDrawable) row(4).getBackground()).getColor());
 		assertEquals(Color.TRANSPARENT, ((ColorDrawable) row(3).getBackground()).getColor());
 
