@@ -272,8 +272,7 @@ public class ItemEditTest extends AppTestBase {
 
 	@Test
 	public void e6_anAlarmLessThanAMinuteAheadIsNotSet() throws Exception {
-		Calendar soon = Calendar.getInstance();
-		soon.add(Calendar.SECOND, 30);
+		Calendar soon = Calendar.getInstance(); // this minute: less than a minute ahead
 		edit("a", 0);
 		editor.findViewById(R.id.alarmChk).performClick();
 		pickDate(R.id.alarmDtBtn, soon.get(Calendar.YEAR), soon.get(Calendar.MONTH), soon.get(Calendar.DAY_OF_MONTH));

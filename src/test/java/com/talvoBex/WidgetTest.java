@@ -40,7 +40,7 @@ public class WidgetTest extends AppTestBase {
 		file = writeList("home.tsk",
 				"<task id=\"o\" subject=\"Overdue\" percentageComplete=\"20\" duedate=\"" + TaskListTest.at(now - 172800000L) + "\">"
 				+ "<task id=\"s\" subject=\"Sub due\" duedate=\"" + TaskListTest.at(now - 60000L) + "\"/></task>"
-				+ "<task id=\"f\" subject=\"Finished\" percentageComplete=\"100\" completiondate=\"" + TaskListTest.at(now - 60000L)
+				+ "<task id=\"f\" subject=\"Finished\" percentageComplete=\"100\" completiondate=\"" + TaskListTest.at(now)
 				+ "\" duedate=\"" + TaskListTest.at(now - 3600000L) + "\"/>"
 				+ "<task id=\"l\" subject=\"Later\" duedate=\"" + TaskListTest.at(now + 172800000L) + "\"/>"
 				+ "<task id=\"p\" subject=\"Started\" percentageComplete=\"0\" plannedstartdate=\"" + TaskListTest.at(now - 172800000L) + "\"/>"
