@@ -31,11 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest extends AppTestBase {
 
-	private static int cellOf(GridView grid, String day) {
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if (day.equals(grid.getAdapter().getItem(i)))
+	/** The position of the item with that text in a grid or list. */
+	private static int indexOf(android.widget.AdapterView<?> view, String item) {
+		for (int i = 0; i < view.getAdapter().getCount(); i++)
+			if (item.equals(view.getAdapter().getItem(i)))
 				return i;
-		throw new AssertionError("no day " + day);
+		throw new AssertionError("no item " + item);
 	}
 
 	@Test
@@ -58,10 +59,10 @@ public class PickersTest extends AppTestBase {
 				+ month.get(Calendar.YEAR), title.getText().toString());
 		GridView grid = pick.findViewById(R.id.grid);
 		// Monday first: the blanks before day 1 are its weekday counted from Monday.
-		assertEquals((month.get(Calendar.DAY_OF_WEEK) + 5) % 7, cellOf(grid, "1"));
-		assertEquals(month.getActualMaximum(Calendar.DAY_OF_MONTH), grid.getAdapter().getCount() - cellOf(grid, "1"));
+		assertEquals((month.get(Calendar.DAY_OF_WEEK) + 5) % 7, indexOf(grid, "1"));
+		assertEquals(month.getActualMaximum(Calendar.DAY_OF_MONTH), grid.getAdapter().getCount() - indexOf(grid, "1"));
 
-		grid.performItemClick(null, cellOf(grid, "15"), 0);
+		grid.performItemClick(null, indexOf(grid, "15"), 0);
 		grid.performItemClick(null, 0, 0); // a blank
 		pick.findViewById(R.id.btnOK).performClick();
 		Intent result = shadowOf(pick).getResultIntent();
@@ -125,13 +126,6 @@ public class PickersTest extends AppTestBase {
 		return first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 	}
 
-	private static int rowOf(ListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (name.equals(list.getAdapter().getItem(i)))
-				return i;
-		throw new AssertionError("no row " + name);
-	}
-
 	@Test
 	public void b1_fileBrowserGoesIntoAndUpFoldersAndSavesTheChoice() {
 		File root = Environment.getExternalStorageDirectory();
@@ -140,7 +134,7 @@ public class PickersTest extends AppTestBase {
 		FileBrowser browser = launch(FileBrowser.class, new Intent()).get();
 		TextView path = ShadowDialog.getLatestDialog().findViewById(R.id.dir);
 		assertEquals(" ..", folders().getAdapter().getItem(0));
-		shadowOf(folders()).performItemClick(rowOf(folders(), "*DropBox"));
+		shadowOf(folders()).performItemClick(indexOf(folders(), "*DropBox"));
 		assertEquals("DropBox", path.getText().toString());
 		shadowOf(folders()).performItemClick(0);
 		shadowOf(folders()).performItemClick(0);
@@ -148,8 +142,8 @@ public class PickersTest extends AppTestBase {
 		shadowOf(folders()).performItemClick(0);
 		assertEquals(root.getPath(), path.getText().toString());
 
-		shadowOf(folders()).performItemClick(rowOf(folders(), "lists"));
-		shadowOf(folders()).performItemClick(rowOf(folders(), "old"));
+		shadowOf(folders()).performItemClick(indexOf(folders(), "lists"));
+		shadowOf(folders()).performItemClick(indexOf(folders(), "old"));
 		shadowOf(folders()).performItemClick(0);
 		assertEquals(root.getPath() + "/lists", path.getText().toString());
 		pressButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -160,7 +154,7 @@ public class PickersTest extends AppTestBase {
 	@Test
 	public void b1_cloudNoticeAndCancelKeepTheFolder() {
 		FileBrowser browser = launch(FileBrowser.class, new Intent()).get();
-		shadowOf(folders()).performItemClick(rowOf(folders(), "*Google Drive"));
+		shadowOf(folders()).performItemClick(indexOf(folders(), "*Google Drive"));
 		TextView info = ShadowDialog.getLatestDialog().findViewById(R.id.tv_info);
 		assertTrue(info.isShown() && info.getText().toString().startsWith("Lists in Google Drive"));
 		pressButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -232,7 +226,7 @@ public class PickersTest extends AppTestBase {
 		change(settings, "dir_key", String.valueOf(index));
 		assertEquals("Lists", prefs().getString("dir_key", ""));
 		ListView sub = folders();
-		shadowOf(sub).performItemClick(rowOf(sub, root.getPath() + "/Lists/2026"));
+		shadowOf(sub).performItemClick(indexOf(sub, root.getPath() + "/Lists/2026"));
 		pressButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(root.getPath() + "/Lists/2026", prefs().getString("dir_key", ""));
 		assertEquals(root.getPath() + "/Lists/2026", folder.getSummary().toString());
