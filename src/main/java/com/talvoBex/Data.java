@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
+import java.io.File;
+
 /**
  * Wrapper for files.db, with tables files and alarms. mCtx and mDb are static, so every Data
  * instance shares one context and one connection. Closing through one instance closes it for all.
@@ -157,13 +159,14 @@ public class Data {
     }
 
     /**
-     * Reopens the file read-write by its path, bypassing DatabaseHelper, so no onCreate or
-     * onUpgrade runs here.
+     * Reopens the file read-write by its path, creating it and its folder when missing, bypassing
+     * DatabaseHelper, so no onCreate or onUpgrade runs here.
      */
     public static void resetDbConnection() {
         cleanup();
-        mDb = SQLiteDatabase.openDatabase(Environment.getDataDirectory()
-                + "/data/com.talvoBex/databases/" + DATABASE_NAME, null, 0);
+        File db = new File(Environment.getDataDirectory() + "/data/com.talvoBex/databases/" + DATABASE_NAME);
+        db.getParentFile().mkdirs();
+        mDb = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.CREATE_IF_NECESSARY);
     }
 
     private static void cleanup() {

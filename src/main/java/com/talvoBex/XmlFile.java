@@ -24,6 +24,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -1269,6 +1270,8 @@ public class XmlFile {
 					}else{
 						copyRecur(aTask, toParent);
 					}
+					// On a live task list a task moved or copied ahead would be matched again.
+					break;
 				}
 			}
 		}
@@ -1311,9 +1314,8 @@ public class XmlFile {
 					}catch(DOMException e){e.printStackTrace();}
 				}else{
 					try{
-						// The reference is the last child here, so getLastChild returns the
-						// reference itself and the moved task ends up just before it.
-						source.getParentNode().insertBefore(target, source.getParentNode().getLastChild());
+						// The reference is the last child here, so the moved task goes at the end.
+						source.getParentNode().appendChild(target);
 					}catch(DOMException e){e.printStackTrace();}
 				}
 				break;
@@ -1362,24 +1364,22 @@ public class XmlFile {
 					currentTag.setAttribute("priority", priority);
 					currentTag.setAttribute("status", "1");
 
-					NodeList notesUpgrade = currentTag.getElementsByTagName("description"); 			
-					// An empty description leaves existing notes untouched. Only non-empty text
-					// replaces or adds one.
+					Node notesUpgrade = ownDescription(currentTag);
+					// Existing notes take the text, even an empty one. Only non-empty text adds
+					// a description.
 					if(description != null){
-						if(description != null & description.length()>0){
-							if(notesUpgrade.getLength()>0){
-								notesUpgrade.item(0).setTextContent(description);
+						if(notesUpgrade != null){
+							notesUpgrade.setTextContent(description);
+						}else if(description.length()>0){
+							Element taskOutlineNotes = dom.createElement("description");
+							taskOutlineNotes.setTextContent(description);
+							if(currentTag.getChildNodes().getLength()>0){
+								// Inserted as the first child so it precedes any subtasks in
+								// document order, which is the order getElementsByTagName
+								// returns.
+								currentTag.insertBefore(taskOutlineNotes, currentTag.getChildNodes().item(0));
 							}else{
-								Element taskOutlineNotes = dom.createElement("description");
-								taskOutlineNotes.setTextContent(description);
-								if(currentTag.getChildNodes().getLength()>0){
-									// Inserted as the first child so it precedes any subtasks in
-									// document order, which is the order getElementsByTagName
-									// returns.
-									currentTag.insertBefore(taskOutlineNotes, currentTag.getChildNodes().item(0));
-								}else{
-									currentTag.appendChild(taskOutlineNotes);
-								}
+								currentTag.appendChild(taskOutlineNotes);
 							}
 						}
 					}
@@ -1442,9 +1442,18 @@ public class XmlFile {
 	}
 
 
+	/** The task's own description element, not one of its subtasks', or null. */
+	private static Node ownDescription(Element task) {
+		for (Node child = task.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child.getNodeName().contentEquals("description"))
+				return child;
+		}
+		return null;
+	}
+
 	/**
-	 * Returns the text of the first description element under the task, searching its subtasks
-	 * too. Returns null when there is none or no task has that id.
+	 * Returns the text of the task's own description element. Returns null when there is none or
+	 * no task has that id.
 	 */
 	public static String getNotes(String taskId) {
 		NodeList nodes = dom.getElementsByTagName("task");			
@@ -1457,8 +1466,8 @@ public class XmlFile {
 				if(attributes.getNamedItem("id").getNodeValue().contentEquals(taskId)){
 
 					try{
-						if (currentTag.getElementsByTagName("description").item(0)!=null){
-							notes = currentTag.getElementsByTagName("description").item(0).getTextContent();
+						if (ownDescription(currentTag)!=null){
+							notes = ownDescription(currentTag).getTextContent();
 						}
 					}catch(DOMException e){
 						Toast.makeText(hgTaskList.mCtx, "error reading notes for id: " + taskId, Toast.LENGTH_LONG).show();
@@ -2127,6 +2136,7 @@ public class XmlFile {
 					Element originalTaskCopy = (Element) currentTag.cloneNode(true);
 					originalTaskCopy.setAttribute("id", newId.toString());
 					insertNode(originalTaskCopy, toParent);
+					break;
 				}
 			}
 		}
@@ -2188,8 +2198,8 @@ public class XmlFile {
 			// Also overwrites the shared path fields.
 			DATABASE_NAME = fileName;
 			DATABASE_DIR = filePath;
-			// Backups are matched by the name without its last four characters. The live file and
-			// lock files are excluded.
+			// Backups are this name without its last four characters, then ".", the timestamp
+			// and ".tsk.bak", so another list whose name contains this one is not counted.
 			String tempFileName = fileName.substring(0, fileName.length()-4);
 
 			File fileDir = new File(DATABASE_DIR);
@@ -2198,7 +2208,7 @@ public class XmlFile {
 
 			if (dir_contents != null) {
 				for (int i = 0; i < dir_contents.length; i++) {
-					if (dir_contents[i].getName().contains(tempFileName)) {
+					if (dir_contents[i].getName().matches(Pattern.quote(tempFileName) + "\\.\\d{8}-\\d{6}\\.tsk\\.bak")) {
 						if(dir_contents[i].getName().contentEquals(fileName)|| dir_contents[i].getName().contains("lock")){
 							// skip adding actual file
 						}else{

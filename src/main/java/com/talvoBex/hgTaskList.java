@@ -278,9 +278,10 @@ public class hgTaskList extends ListActivity {
 
 				// The "edit" extra picks the mode. "edit" opens the file, and if "type" and
 				// "title" are also present, it opens the editor in "share" mode with that title.
-				// Any other value creates and saves a new file. Null does neither.
+				// Any other value creates and saves a new file, or opens the file if one of that
+				// name exists. Null does neither.
 				if (sAction != null) {
-					if (sAction.contentEquals("edit")) {
+					if (sAction.contentEquals("edit") || new File(DATABASE_DIR, DATABASE_NAME).exists()) {
 						readList();
 						if (sType != null) {
 							String title = extras.getString("title");
@@ -1255,8 +1256,8 @@ public class hgTaskList extends ListActivity {
 					treeViewAdapter.notifyDataSetChanged();
 				}
 			});
-			// A one-element array so the drag listener can write the drop type on ENTERED and read
-			// it on DROP.
+			// A one-element array so the drag listener can write the drop type on ENTERED and
+			// LOCATION and read it on DROP.
 			final int[] iDropType = new int[] { 0 };
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
@@ -1277,7 +1278,8 @@ public class hgTaskList extends ListActivity {
 
 							case DragEvent.ACTION_DRAG_ENTERED:
 								scrollDrag(position);
-
+								// ENTERED gives x as 0; LOCATION gives the pointer's x as it moves.
+							case DragEvent.ACTION_DRAG_LOCATION:
 								// The right 30% of the row gives type 1 with a blue background.
 								// The rest gives type 0, or type 2 if the row is expanded.
 								if (event.getX() > v.getWidth() * 0.7) {
@@ -2509,6 +2511,7 @@ public class hgTaskList extends ListActivity {
 				e.printStackTrace();
 			}
 		}
+		expanded = true;
 
 		populateList();
 	}

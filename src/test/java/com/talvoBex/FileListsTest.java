@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileListsTest extends AppTestBase {
@@ -87,6 +88,18 @@ public class FileListsTest extends AppTestBase {
 	}
 
 	@Test
+	public void f2_theNameOfAnExistingListOpensItAndKeepsItsTasks() throws Exception {
+		File kept = writeList("groceries.tsk", "<task id=\"a\" subject=\"Milk\"/>");
+		FileLists screen = start();
+		screen.findViewById(R.id.fab).performClick();
+		type(latestAlert(), "groceries");
+		pressButton(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		hgTaskList list = launch(hgTaskList.class, shadowOf(screen).getNextStartedActivity()).get();
+		assertEquals(1, list.getListView().getCount());
+		assertTrue(read(kept).contains("Milk"));
+	}
+
+	@Test
 	public void f2_anEmptyNameCreatesNoList() {
 		FileLists screen = start();
 		screen.findViewById(R.id.fab).performClick();
@@ -123,10 +136,9 @@ public class FileListsTest extends AppTestBase {
 	public void f5_renameMovesTheFileAndItsFilesDbRow() throws Exception {
 		File old = writeList("a.tsk", "");
 		File renamed = new File(dir, "b.tsk");
-		// files.db, where the phone keeps it, holds a row for the list.
-		File db = new File(Environment.getDataDirectory(), "data/com.talvoBex/databases/files.db");
-		db.getParentFile().mkdirs();
-		SQLiteDatabase.openOrCreateDatabase(db, null).close();
+		// The phone's data folder holds no files.db yet; the app's own database holds a row.
+		File phoneData = ReflectionHelpers.getStaticField(Environment.class, "DIR_ANDROID_DATA");
+		ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", tmp.newFolder("data"));
 		Data data = new Data(app).open();
 		ContentValues row = new ContentValues();
 		row.put("name", old.getAbsolutePath());
@@ -148,6 +160,7 @@ public class FileListsTest extends AppTestBase {
 		assertEquals(1, c.getCount());
 		c.close();
 		data.close();
+		ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", phoneData);
 	}
 
 	@Test

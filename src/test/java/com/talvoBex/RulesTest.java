@@ -68,6 +68,22 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void pastingACopyUnderATaskAboveItMakesOneCopy() throws Exception {
+		load("<task id=\"p\" subject=\"Parent\"/><task id=\"c\" subject=\"Copied\"/>");
+		// Run aside, so that a paste which never ends fails the test instead of stalling the run.
+		Thread paste = new Thread(new Runnable() {
+			public void run() {
+				XmlFile.copyTest2("copy", "c", "p");
+			}
+		});
+		paste.setDaemon(true);
+		paste.start();
+		paste.join(10000);
+		assertFalse(paste.isAlive());
+		assertEquals(2, saved().split("subject=\"Copied\"").length - 1);
+	}
+
+	@Test
 	public void writesNewTasksEditsAndRecurrences() throws Exception {
 		load("<task id=\"p\" subject=\"Parent\" duedate=\"2026-01-01 10:00:00\"/><category subject=\"home\" categorizables=\"p\"/>");
 		String id = XmlFile.insertNode(0, "p", "Sub", "3", "2026-02-01 09:00:00", null, 0, "sub notes", "home", false, null, "grey");

@@ -327,20 +327,36 @@ public class TaskListTest extends AppTestBase {
 		return (View.OnDragListener) onDrag.get(listeners);
 	}
 
+	/** Drags a row by its handle and drops it at that share of another row's width. */
+	private void dragOnto(int from, int onto, float share) throws Exception {
+		String id = ((TreeNode) screen.getListView().getItemAtPosition(from)).getId();
+		row(from).findViewById(R.id.drag).dispatchTouchEvent(
+				MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
+		View target = row(onto);
+		View.OnDragListener onDrag = dragListener(target);
+		// As the framework does, ENTERED carries no x.
+		onDrag.onDrag(target, drag(DragEvent.ACTION_DRAG_ENTERED, 0, id));
+		onDrag.onDrag(target, drag(DragEvent.ACTION_DRAG_LOCATION, target.getWidth() * share, id));
+		onDrag.onDrag(target, drag(DragEvent.ACTION_DROP, target.getWidth() * share, id));
+		idle();
+		save();
+	}
+
 	@Test
 	public void t9_dragATaskByItsHandleOntoAnotherRow() throws Exception {
 		open();
-		View bravo = row(1);
-		bravo.findViewById(R.id.drag).dispatchTouchEvent(
-				MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
-		View charlie = row(2);
-		View.OnDragListener onDrag = dragListener(charlie);
-		onDrag.onDrag(charlie, drag(DragEvent.ACTION_DRAG_ENTERED, charlie.getWidth() * 0.9f, "b"));
-		onDrag.onDrag(charlie, drag(DragEvent.ACTION_DROP, charlie.getWidth() * 0.9f, "b"));
-		idle();
-		save();
+		dragOnto(1, 2, 0.9f);
 		String saved = read(file).replaceAll("\\s+<", "<");
 		assertTrue(saved, saved.matches("(?s).*subject=\"Charlie\"[^>]*><task[^>]*subject=\"Bravo\".*"));
+	}
+
+	@Test
+	public void t9_aDropOnTheLeftOfALastChildPlacesTheTaskAfterIt() throws Exception {
+		open();
+		popup(screen, R.id.btnOverflow, "Expand/Collapse All");
+		dragOnto(3, 2, 0.1f);
+		String saved = read(file).replaceAll("\\s+<", "<");
+		assertTrue(saved, saved.matches("(?s).*subject=\"Alpha two\"[^>]*/><task[^>]*subject=\"Bravo\"[^>]*/></task>.*"));
 	}
 
 	@Test
@@ -407,6 +423,15 @@ public class TaskListTest extends AppTestBase {
 	}
 
 	@Test
+	public void t12_dueTodayShowsAMatchingSubtaskUnderItsCollapsedParent() throws Exception {
+		file = writeList("today.tsk", "<task id=\"p\" subject=\"Garden\"><task id=\"q\" subject=\"Water\" duedate=\""
+				+ at(now - 60000L) + "\"/></task><task id=\"r\" subject=\"Later\"/>");
+		open();
+		popup(screen, R.id.btnOverflow, "Due today");
+		assertEquals("[Garden, Water]", titles().toString());
+	}
+
+	@Test
 	public void t13_hideAndShowCompletedTasks() throws Exception {
 		file = writeList("done.tsk", "<task id=\"x\" subject=\"Open\"/><task id=\"y\" subject=\"Finished\" percentageComplete=\"100\"/>");
 		open();
@@ -451,6 +476,25 @@ public class TaskListTest extends AppTestBase {
 		Intent edit = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ItemEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals("b", edit.getStringExtra("id"));
+	}
+
+	@Test
+	public void t16_aTaskShowsAndWritesItsOwnNotesOnly() throws Exception {
+		file = writeList("notes.tsk", "<task id=\"p\" subject=\"Parent\"><task id=\"q\" subject=\"Child\">"
+				+ "<description>child notes</description></task></task>");
+		open();
+		((ViewGroup) row(0)).getChildAt(0).performClick();
+		Intent started = shadowOf(screen).getNextStartedActivity();
+		assertEquals("p", started.getStringExtra("id"));
+		ActivityController<ItemEdit> edit = editor(started);
+		TextView notes = (TextView) edit.get().findViewById(R.id.body);
+		assertEquals("", notes.getText().toString());
+		notes.setText("own notes");
+		leave(edit, started);
+		save();
+		String saved = read(file).replaceAll("\\s+<", "<");
+		assertTrue(saved, saved.matches("(?s).*subject=\"Parent\"[^>]*><description>own notes</description><task.*"
+				+ "<description>child notes</description>.*"));
 	}
 
 	@Test
@@ -500,6 +544,7 @@ public class TaskListTest extends AppTestBase {
 	public void t20_backupNowKeepsTheNewestFiveBackups() throws Exception {
 		for (int i = 1; i <= 5; i++)
 			writeList("home.2020010" + i + "-000000.tsk.bak", "");
+		writeList("athome.tsk", "");
 		open();
 		popup(screen, R.id.btnOverflow, "Backup now");
 		List<String> backups = new ArrayList<String>();
@@ -508,6 +553,7 @@ public class TaskListTest extends AppTestBase {
 				backups.add(name);
 		assertEquals(5, backups.size());
 		assertFalse(backups.contains("home.20200101-000000.tsk.bak"));
+		assertTrue(new File(dir, "athome.tsk").exists());
 	}
 
 	@Test
