@@ -32,6 +32,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -290,8 +291,7 @@ public class ItemEdit extends Activity {
 				Intent i = new Intent(view.getContext(), RecurPick.class);
 				i.putExtra("id", id);
 				// Marks a picker as open so the onPause that follows skips saveState.
-				// onActivityResult clears it after a non-cancelled recurrence result or an OK
-				// calendar result.
+				// onActivityResult clears it on any result, cancelled ones too.
 				calClick = 1;
 				startActivityForResult(i, ACTIVITY_RECUR);
 
@@ -543,6 +543,9 @@ public class ItemEdit extends Activity {
 				}
 			} else {
 				sk.setProgress(0);
+				// As the list's circle does, unticking also removes the completion date.
+				if (this.id != null)
+					XmlFile.chkAttr(this.id, 0);
 			}
 			break;
 		}
@@ -614,10 +617,10 @@ public class ItemEdit extends Activity {
 						mPlanStarTime.setTimeInMillis(d.getTime());
 						mStartActualButton.setText(this
 								.getString(R.string.date));
-						// Nulling goes together with resetting the actual start label to the
-						// placeholder; saveState reads mActStarTime only when that label holds a
-						// date.
-						mActStarTime = null;
+						// A fresh calendar goes together with resetting the actual start label to
+						// the placeholder; saveState reads mActStarTime only when that label holds
+						// a date.
+						mActStarTime = new GregorianCalendar();
 					}
 
 				} else if (recurType.contentEquals("True")) {
@@ -744,7 +747,7 @@ public class ItemEdit extends Activity {
 												.getTime());
 										mStartActualButton
 												.setText(getString(R.string.date));
-										mActStarTime = null;
+										mActStarTime = new GregorianCalendar();
 									}
 									if (planStartDate != null) {
 										Date d = null;
@@ -760,7 +763,7 @@ public class ItemEdit extends Activity {
 												.getTime());
 										mStartActualButton
 												.setText(getString(R.string.date));
-										mActStarTime = null;
+										mActStarTime = new GregorianCalendar();
 									}
 
 								}
@@ -1020,10 +1023,10 @@ public class ItemEdit extends Activity {
 			dt.set(year, month, day);
 			Date date = dt.getTime();
 			if (dateBtn == 0) {
-				// The due calendar is replaced outright, so its time of day becomes the current
-				// time. The other three calendars keep their hour and minute and only get new date
-				// fields.
-				mDueTime = dt;
+				// Each calendar keeps its hour and minute and only gets new date fields.
+				mDueTime.set(Calendar.YEAR, year);
+				mDueTime.set(Calendar.MONTH, month);
+				mDueTime.set(Calendar.DATE, day);
 				mDueDateButton.setText(df.format(date));
 			}
 			if (dateBtn == 1) {
@@ -1075,11 +1078,11 @@ public class ItemEdit extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		calClick = 0;
 		if (requestCode == ACTIVITY_RECUR) {
 			if (resultCode == RESULT_CANCELED) {
 				recur = sRecur;
 			} else {
-				calClick = 0;
 				if (recur != null) {
 					String text = recur.getUnit();
 					if (text != null && text.length() != 0) {
@@ -1099,7 +1102,6 @@ public class ItemEdit extends Activity {
 				int year = intent.getIntExtra("Year", 0);
 
 				dateSet(year, month, day);
-				calClick = 0;
 
 			}
 
@@ -1128,9 +1130,9 @@ public class ItemEdit extends Activity {
 				String cats = mCategoryButton.getText().toString();
 				for (int i = 0; i < categoryNames.length; i++) {
 					categoryNames[i] = catList.get(i);
-					// A category counts as already chosen when its name appears anywhere in the
-					// button text, e.g. "Home" in "Home, Work".
-					if (cats.contains(catList.get(i))) {
+					// A category counts as already chosen when it is one of the names in the
+					// button text, e.g. "Home" in "Home, Work", but not "Car" in "Carpool".
+					if (Arrays.asList(cats.split(", ")).contains(catList.get(i))) {
 						mIsChecked[i] = true;
 					}
 				}

@@ -84,7 +84,7 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 		final CheckBoxPreference customFileBrowser = (CheckBoxPreference) findPreference("fileBrowser_key");
 		if (customFileBrowser != null) {
 			customFileBrowser.setChecked(prefs
-					.getBoolean("fileBrowser_key", false));
+					.getBoolean("fileBrowser_key", true));
 			customFileBrowser
 					.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 						@Override
@@ -434,11 +434,11 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 				dirList.setValueIndex(value);
 				SharedPreferences prefs = getSharedPreferences("Preference", MODE_PRIVATE);
 				Editor editor2 = prefs.edit();
-				// The empty entry is saved as the full root path. Other entries are saved as a
-				// bare folder name until the subfolder dialog's OK replaces them with a full path.
+				// The empty entry is saved as the full root path. Other entries are saved as the
+				// full path of that folder, which the subfolder dialog's OK may then replace.
 				if (dirListEntries[value].toString().length() > 0) {
 					dirList.setSummary(dirListEntries[value]);
-					editor2.putString("dir_key", dirListEntries[value].toString());
+					editor2.putString("dir_key", Environment.getExternalStorageDirectory().getPath() + "/" + dirListEntries[value]);
 				} else {
 					dirList.setSummary(Environment.getExternalStorageDirectory().getPath());
 					editor2.putString("dir_key", Environment.getExternalStorageDirectory().getPath());

@@ -17,6 +17,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -958,7 +959,7 @@ public class XmlFile {
 					categorizables = "";
 				}
 
-				if(categorys.contains(title)){
+				if(Arrays.asList(categorys.split(", ")).contains(title)){
 					if(categorizables != null){
 						if(!categorizables.contains(taskId)){
 							currentCat.setAttribute("categorizables", categorizables + " " + taskId);

@@ -48,7 +48,8 @@ public class ItemEditTest extends AppTestBase {
 				+ "<recurrence unit=\"daily\" amount=\"2\" recurBasedOnCompletion=\"False\"/><description>twice</description></task>"
 				+ "<task id=\"k\" subject=\"Copy me\" percentageComplete=\"0\" duedate=\"2026-05-02 08:00:00\">"
 				+ "<recurrence unit=\"weekly\" recurBasedOnCompletion=\"True\"/></task>"
-				+ "<category id=\"h\" subject=\"home\"/><category id=\"w\" subject=\"work\" categorizables=\"a\"/>");
+				+ "<category id=\"h\" subject=\"home\"/><category id=\"w\" subject=\"work\" categorizables=\"a\"/>"
+				+ "<category id=\"c\" subject=\"car\"/><category id=\"p\" subject=\"carpool\" categorizables=\"k\"/>");
 		list = launch(hgTaskList.class, new Intent().putExtra("list", file.getPath()).putExtra("edit", "edit"));
 	}
 
@@ -110,7 +111,7 @@ public class ItemEditTest extends AppTestBase {
 
 		editor.findViewById(R.id.catbtn).performClick();
 		AlertDialog categories = latestAlert();
-		categories.getListView().performItemClick(null, 0, 0); // tick home; work stays ticked
+		categories.getListView().performItemClick(null, 2, 2); // tick home; work stays ticked
 		pressButton(categories, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("home, work", text(R.id.catbtn));
 		editor.findViewById(R.id.catbtn).performClick();
@@ -142,6 +143,30 @@ public class ItemEditTest extends AppTestBase {
 		String xml = saved();
 		assertTrue(xml.contains("subject=\"Fresh task\""));
 		assertFalse(xml.contains("subject=\"Fresh\""));
+	}
+
+	@Test
+	public void e1_untickingDoneAndEmptyingTheNotesAreSaved() throws Exception {
+		edit("a", 0);
+		editor.findViewById(R.id.installed).performClick();
+		editor.findViewById(R.id.installed).performClick();
+		setText(R.id.body, "");
+		editor.findViewById(R.id.confirm).performClick();
+		String xml = saved();
+		String task = tag(xml, "a");
+		assertTrue(task, task.contains("percentageComplete=\"0\"") && !task.contains("completiondate"));
+		assertFalse(xml.contains("old notes"));
+	}
+
+	@Test
+	public void e1_categoriesAreMatchedByTheirWholeName() throws Exception {
+		edit("k", 2);
+		assertEquals("carpool", text(R.id.catbtn));
+		editor.findViewById(R.id.catbtn).performClick();
+		pressButton(latestAlert(), DialogInterface.BUTTON_POSITIVE); // the ticks as the dialog found them
+		assertEquals("carpool", text(R.id.catbtn));
+		editor.findViewById(R.id.confirm).performClick();
+		assertFalse(tag(saved(), "c").contains("categorizables"));
 	}
 
 	@Test
@@ -186,6 +211,20 @@ public class ItemEditTest extends AppTestBase {
 	}
 
 	@Test
+	public void e4_aCancelledPickerKeepsTheEditAndADateKeepsItsTime() throws Exception {
+		edit("a", 0);
+		setText(R.id.ititle, "Alpha edited");
+		editor.findViewById(R.id.dueDatebtn).performClick();
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		editor.findViewById(R.id.recur).performClick();
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		pickDate(R.id.dueDatebtn, 2026, 5, 20);
+		editor.findViewById(R.id.confirm).performClick();
+		String task = tag(saved(), "a");
+		assertTrue(task, task.contains("subject=\"Alpha edited\"") && task.contains("duedate=\"2026-06-20 09:15:"));
+	}
+
+	@Test
 	public void e5_recurrenceIsPickedAndSaved() throws Exception {
 		edit("a", 0);
 		editor.findViewById(R.id.recur).performClick();
@@ -224,9 +263,10 @@ public class ItemEditTest extends AppTestBase {
 		edit("r", 1);
 		editor.findViewById(R.id.installed).performClick();
 		assertFalse(((CheckBox) editor.findViewById(R.id.installed)).isChecked());
+		pickDate(R.id.startActualbtn, 2026, 4, 3);
 		String task = tag(saved(), "r");
 		assertTrue(task, task.contains("plannedstartdate=\"2026-05-03 08:00:00\"") && task.contains("duedate=\"2026-05-04 08:00:00\"")
-				&& task.contains("count=\"1\"") && task.contains("percentageComplete=\"0\""));
+				&& task.contains("count=\"1\"") && task.contains("percentageComplete=\"0\"") && task.contains("actualstartdate=\"2026-05-03 "));
 	}
 
 	@Test

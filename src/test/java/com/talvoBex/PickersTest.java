@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.CheckBox;
@@ -177,6 +178,8 @@ public class PickersTest extends AppTestBase {
 	public void p1_settingsAreStoredAndReadByTheScreens() throws Exception {
 		ActivityController<Preferences> controller = launch(Preferences.class, new Intent());
 		Preferences settings = controller.get();
+		// A fresh install uses the custom file browser, and Settings shows it ticked.
+		assertTrue(((CheckBoxPreference) settings.findPreference("fileBrowser_key")).isChecked());
 		change(settings, "datepicker_key", true);
 		change(settings, "hidecompl_key", true);
 		change(settings, "checkTakeBackup_key", false);
@@ -224,7 +227,7 @@ public class PickersTest extends AppTestBase {
 		ListPreference folder = (ListPreference) settings.findPreference("dir_key");
 		int index = java.util.Arrays.asList(folder.getEntries()).indexOf("Lists");
 		change(settings, "dir_key", String.valueOf(index));
-		assertEquals("Lists", prefs().getString("dir_key", ""));
+		assertEquals(root.getPath() + "/Lists", prefs().getString("dir_key", ""));
 		ListView sub = folders();
 		shadowOf(sub).performItemClick(indexOf(sub, root.getPath() + "/Lists/2026"));
 		pressButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
