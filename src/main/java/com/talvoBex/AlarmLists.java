@@ -353,7 +353,7 @@ public class AlarmLists extends ListActivity {
       // info is null when the menu did not come from a list row; then nothing is deleted.
       if(info != null) {
         int position = info.position;
-        mDbHelper.deleteAlarm(this.getListView().getAdapter().getItemId(position));
+        delAlarm(this.getListView().getAdapter().getItemId(position));
         populateList();
       }
 

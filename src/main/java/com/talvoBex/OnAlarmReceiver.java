@@ -74,9 +74,9 @@ public class OnAlarmReceiver extends BroadcastReceiver {
         
         myIntent.putExtra("edit", "edit");
       
-		// Request code 0 with FLAG_UPDATE_CURRENT makes all alarms share one PendingIntent, whose
-		// extras the latest alarm replaces.
-		pendingIntent = PendingIntent.getActivity(paramContext,0, myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code is the notification id, so each alarm keeps its own PendingIntent and
+		// FLAG_UPDATE_CURRENT only refreshes the extras of that alarm's reminder.
+		pendingIntent = PendingIntent.getActivity(paramContext,(int) (NOTIFICATION_ID + alarmId), myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder = new NotificationCompat.Builder(paramContext)
 

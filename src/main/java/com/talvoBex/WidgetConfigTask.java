@@ -215,13 +215,14 @@ public class WidgetConfigTask extends Activity implements AdapterView.OnItemClic
 			if (resultCode == RESULT_OK) {
 				// Get the Uri of the selected file 
 				Uri uri = data.getData();
-				// db is assigned before any check, so an empty, null or rejected path replaces the
+				// Only a .tsk path replaces db, so an empty, null or rejected path keeps the
 				// earlier choice.
-				db = getPath(this, uri);
-				if (db != null) {
-					if (db.length() > 0) {
-						if (db != null) {
-							if (db.endsWith("tsk")) {
+				String path = getPath(this, uri);
+				if (path != null) {
+					if (path.length() > 0) {
+						if (path != null) {
+							if (path.endsWith("tsk")) {
+								db = path;
 								bDir.setText(db);
 							}
 							else {

@@ -109,10 +109,11 @@ public class AlarmsTest extends AppTestBase {
 		storeAlarm("Water plants", "task-one", inOneDay);
 		storeAlarm("Call plumber", "task-two", inOneDay + 60000L);
 		storeAlarm("Never set", "task-three", 5);
+		storeAlarm("Feed cat", "task-four", inOneDay + 120000L);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		List<ShadowAlarmManager.ScheduledAlarm> armed = alarms().getScheduledAlarms();
-		assertEquals(3, armed.size());
+		assertEquals(4, armed.size());
 		ShadowAlarmManager.ScheduledAlarm daily = null;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : armed)
 			if (alarm.interval == 86400000L)
@@ -129,6 +130,8 @@ public class AlarmsTest extends AppTestBase {
 		tick(screen, 1);
 		screen.findViewById(R.id.btnDel).performClick();
 		pressButton(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, alarms().getScheduledAlarms().size());
+		longPress(screen, 1, "Delete");
 		assertEquals(1, alarms().getScheduledAlarms().size());
 		assertEquals(86400000L, alarms().getScheduledAlarms().get(0).interval);
 	}
@@ -136,8 +139,11 @@ public class AlarmsTest extends AppTestBase {
 	@Test
 	public void a2_alarmBroadcastPostsAReminderThatOpensItsList() {
 		Intent alarm = new Intent(app, OnAlarmReceiver.class).putExtra("msg", "Water plants")
-				.putExtra("dbList", "/lists/home.tsk").putExtra("alarmId", 7L).putExtra("cancel", "false");
+				.putExtra("dbList", "/lists/garden.tsk").putExtra("alarmId", 7L).putExtra("cancel", "false");
 		app.sendBroadcast(alarm);
+		idle();
+		app.sendBroadcast(new Intent(app, OnAlarmReceiver.class).putExtra("msg", "Sweep").putExtra("dbList", "/lists/house.tsk")
+				.putExtra("alarmId", 8L));
 		idle();
 		Notification shown = notifications().getNotification(1958 + 7);
 		assertNotNull(shown);
@@ -145,11 +151,11 @@ public class AlarmsTest extends AppTestBase {
 		assertEquals("Water plants", shadowOf(shown).getContentText().toString());
 		Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(hgTaskList.class.getName(), opens.getComponent().getClassName());
-		assertEquals("/lists/home.tsk", opens.getStringExtra("list"));
+		assertEquals("/lists/garden.tsk", opens.getStringExtra("list"));
 
 		app.sendBroadcast(new Intent(app, OnAlarmReceiver.class));
 		idle();
-		assertEquals(1, notifications().size());
+		assertEquals(2, notifications().size());
 	}
 
 	@Test

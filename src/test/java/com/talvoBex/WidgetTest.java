@@ -117,10 +117,11 @@ public class WidgetTest extends AppTestBase {
 		config.findViewById(R.id.btnDir).performClick();
 		Intent chooser = shadowOf(config).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		shadowOf(config).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(dir, "notes.txt"))));
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("This is not a proper"));
 		shadowOf(config).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		assertEquals(file.getPath(), ((TextView) config.findViewById(R.id.btnDir)).getText().toString());
+		// A refused file leaves the earlier choice in place.
+		shadowOf(config).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(dir, "notes.txt"))));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("This is not a proper"));
 		((CheckBox) config.findViewById(R.id.chkCompl)).setChecked(true);
 		shadowOf(app).clearStartedServices();
 		config.findViewById(R.id.okbutton).performClick();
