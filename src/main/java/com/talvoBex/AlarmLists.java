@@ -98,11 +98,12 @@ public class AlarmLists extends ListActivity {
   }
 
   @Override
-  protected void onPause() {
-    super.onPause();
+  protected void onDestroy() {
+    super.onDestroy();
     if(alarmCursor!=null) {
       alarmCursor.close();
     }
+    mDbHelper.close();
   }
   /**
    * deleteList holds adapter positions, not row ids; ids are looked up when OK is pressed. Nothing
@@ -128,10 +129,12 @@ public class AlarmLists extends ListActivity {
               delAlarm(id);
             }
           }        
-          // Only the last fetched cursor is closed here; earlier ones are left to
-          // startManagingCursor.
-          if(alarmCursor[0]!=null)
+          // Only the last fetched cursor is closed here, after it leaves the managed ones; earlier
+          // ones are left to startManagingCursor.
+          if(alarmCursor[0]!=null) {
+            stopManagingCursor(alarmCursor[0]);
             alarmCursor[0].close();
+          }
           populateList();
         }
       })

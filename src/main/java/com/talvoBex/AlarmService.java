@@ -25,8 +25,8 @@ public class AlarmService extends Service {
  public void onStart(Intent intent, int startId) {
   super.onStart(intent, startId);
 
-  Bundle extras = intent.getExtras();
-  // An intent without extras produces nothing.
+  // A sticky restart hands in no intent; it, like an intent without extras, produces nothing.
+  Bundle extras = intent == null ? null : intent.getExtras();
   if(extras != null) {
    String msg = extras.getString("message");
    String dbName = extras.getString("dbName");

@@ -57,6 +57,7 @@ public class Bootsetter extends BroadcastReceiver{
       }
      } while(mC.moveToNext());
     }
+    mC.close();
     mDbHelper.close();
    }
   }

@@ -79,6 +79,9 @@ public class Widget extends AppWidgetProvider {
 		public void onDisabled(Context context) {
             super.onDisabled(context);
             AlarmManager widgetUpdate2 = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+            // After a process restart the handle is rebuilt from the same intent as scheduleUpdate.
+            if (alarmService == null)
+                alarmService = PendingIntent.getService(context, 0, new Intent(context, WidgetService.class), PendingIntent.FLAG_UPDATE_CURRENT);
             widgetUpdate2.cancel(alarmService);
 		}
          

@@ -47,6 +47,7 @@ public class WidgetConfigTask extends Activity implements AdapterView.OnItemClic
 	private Button bDir;
 	private String db;
 	private AlertDialog.Builder alert;
+	private AlertDialog alertShown;
 	private Context context;
 	private CheckBox chkCompl;
 	private CheckBox chkStart;
@@ -264,6 +265,9 @@ public class WidgetConfigTask extends Activity implements AdapterView.OnItemClic
 			catch (Exception e)
 			{
 			}
+			finally {
+				if (cursor != null) cursor.close();
+			}
 		}
 		else if ("file".equalsIgnoreCase(uri.getScheme())) {
 			return uri.getPath();
@@ -303,7 +307,7 @@ public class WidgetConfigTask extends Activity implements AdapterView.OnItemClic
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				});
-				alert.show();
+				alertShown = alert.show();
 			}
 		}
 	}
@@ -311,13 +315,13 @@ public class WidgetConfigTask extends Activity implements AdapterView.OnItemClic
 
 	/**
 	 * Directories are listed by full path, files only by name, and only names ending in ".tsk" are
-	 * kept.
+	 * kept. A folder that cannot be listed (null) shows only "..".
 	 */
 	private void getFiles(File[] files) {
 		List<String> dirs = new ArrayList<String>();
 		List<String> fileList = new ArrayList<String>();
 
-		for (File file : files) {
+		for (File file : files == null ? new File[0] : files) {
 			if (file.isDirectory()) {
 				String nextDir = file.getPath();
 				dirs.add(nextDir);
@@ -354,7 +358,7 @@ public class WidgetConfigTask extends Activity implements AdapterView.OnItemClic
 		}
 
 		if (item != null) {
-			if (item.contains("..")) {
+			if (item.contentEquals("..")) {
 				;// do nothing, parent dir
 			}
 			else {
@@ -384,7 +388,7 @@ public class WidgetConfigTask extends Activity implements AdapterView.OnItemClic
 				getFiles(dir.listFiles());
 			} else {
 				db = dbDir + dir.getAbsolutePath();
-				alert.create().dismiss();
+				alertShown.dismiss();
 			}
 		}
 	}

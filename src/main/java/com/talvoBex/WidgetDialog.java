@@ -200,7 +200,7 @@ public class WidgetDialog extends Activity {
 						else if ((start.contentEquals("true")) && (node.hasAttribute("plannedstartdate")) ) {
 							String startDate = node.getAttribute("plannedstartdate");
 							tt = sdf.parse(startDate);
-							if (tt.getTime() < dt2.getTime() && per != null && per.length() > 0 && Integer.parseInt(per) < 100) {
+							if (tt.getTime() < dt2.getTime() && (per == null || per.length() == 0 || Integer.parseInt(per) < 100)) {
 								build3.append("-");
 								build3.append(subject);
 								build3.append("\n");
@@ -212,8 +212,9 @@ public class WidgetDialog extends Activity {
 						String startDate = node.getAttribute("plannedstartdate");
 						Date tt = sdf.parse(startDate);
 
-						if (tt.getTime() < dt2.getTime() && per != null && per.length() > 0) {
-							if (Integer.parseInt(per) < 100) {
+						// As on the due path, a missing percentage counts as 0.
+						if (tt.getTime() < dt2.getTime()) {
+							if (per == null || per.length() == 0 || Integer.parseInt(per) < 100) {
 								build3.append("-");
 								build3.append(subject);
 								build3.append("\n");

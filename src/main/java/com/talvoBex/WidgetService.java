@@ -165,11 +165,11 @@ public class WidgetService extends Service {
                 	Intent intent = new Intent(getApplicationContext(), hgTaskList.class);
                 	intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 	intent.putExtra("widgetId", appWidgetId);
-                	// PendingIntent matching ignores extras but compares data, so the file path in
-                	// the URI keeps intents for different files apart under request code 0.
+                	// PendingIntent matching ignores extras, so the widget id as request code keeps
+                	// the intents of widgets showing the same file apart.
                 	Uri data = Uri.withAppendedPath(Uri.parse("xxx://widget/"), db);
                 	intent.setData(data);
-                	PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, 
+                	PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), appWidgetId, 
                 	    intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 	views.setOnClickPendingIntent(R.id.TextView, pendingIntent);
                 	views.setOnClickPendingIntent(R.id.todos, pendingIntent);
@@ -315,14 +315,14 @@ public class WidgetService extends Service {
 	                        			  plannedstartdate = currentTask.getAttribute("plannedstartdate");
 	                        			  Date plannedstartdate_d = sdf
 	                        					.parse(plannedstartdate);
-	                        			  // Here an empty percentage leaves the task out, and a
+	                        			  // Here an empty percentage counts as 0, and a
 	                        			  // non-numeric one throws to the outer catch and stops
 	                        			  // the scan.
 	                        			  if ((plannedstartdate_d.getTime() < tomorrowMorning.getTime())
 	                        					  &&
-	                        					  percentageComplete != null && percentageComplete.length() > 0
-	                        					  &&
-	                        					  (Integer.parseInt(percentageComplete) < 100)
+	                        					  (percentageComplete == null || percentageComplete.length() == 0
+	                        					  ||
+	                        					  Integer.parseInt(percentageComplete) < 100)
 	                        					  ) {
 			    							  todoStartTmp.append("-");
 			    							  todoStartTmp.append(subject);
@@ -339,7 +339,7 @@ public class WidgetService extends Service {
 	                        		  
 	                        		  Date plannedstartdate_d = sdf.parse(plannedstartdate);
 	                        		  if ((plannedstartdate_d.getTime() < tomorrowMorning.getTime()) &&
-	                        			  	percentageComplete != null && percentageComplete.length() > 0 && Integer.parseInt(percentageComplete) < 100
+	                        			  	(percentageComplete == null || percentageComplete.length() == 0 || Integer.parseInt(percentageComplete) < 100)
 	                        				  ) {
 		                        			  todoStartTmp.append("-");
 			    							  todoStartTmp.append(subject);

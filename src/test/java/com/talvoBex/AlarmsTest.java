@@ -72,7 +72,8 @@ public class AlarmsTest extends AppTestBase {
 		storeAlarm("Water plants", "t1", inOneDay);
 		storeAlarm("Call plumber", "t2", inOneDay);
 		storeAlarm("Pay rent", "t3", inOneDay);
-		AlarmLists screen = alarmList();
+		ActivityController<AlarmLists> controller = launch(AlarmLists.class, new Intent());
+		AlarmLists screen = controller.get();
 		ListView list = screen.getListView();
 		assertEquals(3, list.getCount());
 		TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.atitle);
@@ -88,6 +89,9 @@ public class AlarmsTest extends AppTestBase {
 		assertEquals("2 alarms selected.", alertMessage().toString());
 		pressButton(latestAlert(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, storedAlarms());
+		assertEquals(1, screen.getListView().getCount());
+		// Leaving the screen and coming back keeps the rows.
+		controller.pause().stop().restart().start().resume();
 		assertEquals(1, screen.getListView().getCount());
 
 		longPress(screen, 0, "Delete");
@@ -169,6 +173,7 @@ public class AlarmsTest extends AppTestBase {
 
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		Robolectric.buildService(AlarmService.class, new Intent(app, AlarmService.class)).create().startCommand(0, 2);
+		Robolectric.buildService(AlarmService.class).create().get().onStartCommand(null, 0, 3); // a sticky restart
 		assertEquals(0, notifications().size());
 	}
 

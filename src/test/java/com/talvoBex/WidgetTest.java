@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends AppTestBase {
@@ -42,8 +43,9 @@ public class WidgetTest extends AppTestBase {
 				+ "<task id=\"s\" subject=\"Sub due\" duedate=\"" + TaskListTest.at(now - 60000L) + "\"/></task>"
 				+ "<task id=\"f\" subject=\"Finished\" percentageComplete=\"100\" completiondate=\"" + TaskListTest.at(now)
 				+ "\" duedate=\"" + TaskListTest.at(now - 3600000L) + "\"/>"
-				+ "<task id=\"l\" subject=\"Later\" duedate=\"" + TaskListTest.at(now + 172800000L) + "\"/>"
-				+ "<task id=\"p\" subject=\"Started\" percentageComplete=\"0\" plannedstartdate=\"" + TaskListTest.at(now - 172800000L) + "\"/>"
+				+ "<task id=\"l\" subject=\"Later\" duedate=\"" + TaskListTest.at(now + 172800000L)
+				+ "\" plannedstartdate=\"" + TaskListTest.at(now - 172800000L) + "\"/>"
+				+ "<task id=\"p\" subject=\"Started\" plannedstartdate=\"" + TaskListTest.at(now - 172800000L) + "\"/>"
 				+ "<task id=\"n\" subject=\"Old done\" percentageComplete=\"100\" completiondate=\"2020-01-01 10:00:00\"/>");
 	}
 
@@ -77,7 +79,9 @@ public class WidgetTest extends AppTestBase {
 		assertEquals(WidgetService.class.getName(), started.getComponent().getClassName());
 		assertEquals(widget, started.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		assertEquals(86400000L, alarms.getNextScheduledAlarm().interval);
+		assertEquals(86400000L, alarms.peekNextScheduledAlarm().interval);
+		// A restarted process no longer holds the handle from onUpdate.
+		ReflectionHelpers.setStaticField(Widget.class, "alarmService", null);
 		new Widget().onDisabled(app);
 		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
@@ -90,12 +94,14 @@ public class WidgetTest extends AppTestBase {
 		choose(plain, file.getPath(), false, false);
 		refresh();
 		assertEquals("home", shown(all, R.id.TextView));
-		assertEquals("-Overdue\n-Sub due\n-Started", shown(all, R.id.todos));
+		assertEquals("-Overdue\n-Sub due\n-Later\n-Started", shown(all, R.id.todos));
 		assertEquals("Finished\n", shown(all, R.id.doneTodos));
 		assertEquals("-Overdue\n-Sub due", shown(plain, R.id.todos));
 		assertEquals("", shown(plain, R.id.doneTodos));
 
-		assertTrue(widgets.getViewFor(all).findViewById(R.id.todos).hasOnClickListeners());
+		// Both widgets show the same file, and each tap opens the list for its own widget.
+		widgets.getViewFor(all).findViewById(R.id.todos).performClick();
+		assertEquals(all, shadowOf(app).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		assertTrue(widgets.getViewFor(all).findViewById(R.id.btnMore).hasOnClickListeners());
 	}
 
@@ -146,7 +152,7 @@ public class WidgetTest extends AppTestBase {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9);
 		WidgetDialog dialog = launch(WidgetDialog.class, tap).get();
 		assertEquals("home", ((TextView) dialog.findViewById(R.id.wtitle)).getText().toString());
-		assertEquals("-Overdue\n-Sub due\n-Started\n", ((TextView) dialog.findViewById(R.id.wtodo)).getText().toString());
+		assertEquals("-Overdue\n-Sub due\n-Later\n-Started\n", ((TextView) dialog.findViewById(R.id.wtodo)).getText().toString());
 		assertEquals("Finished\n", ((TextView) dialog.findViewById(R.id.wdone)).getText().toString());
 		dialog.findViewById(R.id.w_edit_btn).performClick();
 		Intent opens = shadowOf(dialog).getNextStartedActivity();
