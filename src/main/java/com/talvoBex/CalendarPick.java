@@ -42,6 +42,7 @@ public class CalendarPick extends Activity {
     private int mDay;
     private DateFormat df;
     private int todayMonth;
+    private int todayYear;
     private int textClr = 0;
 
     @Override
@@ -68,6 +69,7 @@ public class CalendarPick extends Activity {
             mYear = c.get(Calendar.YEAR);
             mMonth = c.get(Calendar.MONTH);
             todayMonth = mMonth;
+            todayYear = mYear;
             mDay = c.get(Calendar.DAY_OF_MONTH);
             // Moving to day 1 makes DAY_OF_WEEK give the weekday the month starts on, from 1 for
             // Sunday to 7 for Saturday.
@@ -128,7 +130,7 @@ public class CalendarPick extends Activity {
             public void onClick(View v) {
                 Intent resultIntent = new Intent();
                 // mDay is kept across month changes, so the returned day is the last one picked,
-                // or today's if none was picked.
+                // or today's if none was picked, cut to the shown month's last day.
                 resultIntent.putExtra("Date", mDay);
                 resultIntent.putExtra("Month", mMonth);
                 resultIntent.putExtra("Year", mYear);
@@ -229,6 +231,12 @@ public class CalendarPick extends Activity {
                 monthDays[1] = 29;
             }
             moMonth.setText((months[mMonth]) + ", " + Integer.toString(mYear));
+            // A kept day past this month's end becomes its last day, and the label shows the date
+            // that OK returns.
+            mDay = Math.min(mDay, monthDays[mMonth]);
+            Calendar shown = GregorianCalendar.getInstance();
+            shown.set(mYear, mMonth, mDay);
+            tvNewDate.setText(df.format(shown.getTime()));
 
             monthDates.clear();
             for (int i = 0; i < calDays[startBox]; i++) {
@@ -271,8 +279,9 @@ public class CalendarPick extends Activity {
             tv.setTextSize(20);  // date font
             tv.setPadding(5, 0, 0, 0);
             // Only while the first-shown month is displayed does the cell matching mDay turn blue.
-            // Other months use the theme text color.
-            if (mMonth == todayMonth) {
+            // Other cells use the theme text color.
+            tv.setTextColor(textClr);
+            if (mMonth == todayMonth && mYear == todayYear) {
                 if (monthDates.get(position).contentEquals(Integer.toString(mDay)))
                     tv.setTextColor(Color.BLUE);
 

@@ -517,6 +517,8 @@ public class ItemEdit extends Activity {
 					// Get the AlarmManager service
 					AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 					am.cancel(operation);
+					// A later tick stores a new row.
+					mAlarmId = null;
 
 					mAlarmDateBtn.setVisibility(View.GONE);
 					mAlarmTimeBtn.setVisibility(View.GONE);
@@ -572,8 +574,8 @@ public class ItemEdit extends Activity {
 			// Check for recurrence and step or increment
 			// due date for autocompletion
 			final Recurrence tempRecur = XmlFile.getRecurrence(id);
-			// Only a recurrence with a non-empty unit is acted on. Otherwise the node at listpos
-			// gets chkAttr with 100.
+			// Only a recurrence with a non-empty unit is acted on. Otherwise this task gets
+			// chkAttr with 100; a new task has no id yet, so nothing in the file changes.
 			if (tempRecur != null && tempRecur.getUnit().length() > 0) {
 				String recurType = "False";
 				if (tempRecur.getRecurBasedOnCompletion() != null) {
@@ -771,8 +773,7 @@ public class ItemEdit extends Activity {
 							}).show();
 				}
 			} else {
-				XmlFile.chkAttr(hgTaskList.mVisibleTreeNodes
-						.get(listpos).getId(), 100);
+				XmlFile.chkAttr(this.id, 100);
 			}
 
 		}
@@ -1301,6 +1302,7 @@ public class ItemEdit extends Activity {
 			}
 			sAlarm = millis;
 		}
+		alarm.close();
 
 		mDbHelper.close();
 

@@ -17,7 +17,7 @@ public class OleDate2 extends Date {
 // generate a date from an oledate value
 //
 	public OleDate2(double dtOle) {
-		super();
+		super(0L);
 		setDate(dtOle);
 	}
 
@@ -107,6 +107,8 @@ public class OleDate2 extends Date {
 			hours = (int)(temp / 60L);
 		}
 		
+		// Day 1 first, so no step rolls over a day that the month or year in between lacks.
+		super.setDate(1);
 		setYear(year - 1900);
 		setMonth(month - 1);
 		super.setDate(day);

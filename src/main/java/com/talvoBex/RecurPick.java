@@ -27,6 +27,7 @@ public class RecurPick extends Activity {
 	private EditText mEtAmt;
 	private EditText mEtMax;
 	private TextView mtvRegul;
+	private boolean discarded = false;
 	
 	
     @Override
@@ -160,6 +161,7 @@ public class RecurPick extends Activity {
         discard.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // return cancelled result
+                discarded = true;
                 setResult(RESULT_CANCELED);
                 finish();
             }
@@ -287,13 +289,15 @@ public class RecurPick extends Activity {
 	
 	/**
 	 * Every pause saves and finishes this screen, so it never stays in the background with unsaved
-	 * edits.
+	 * edits. After discard nothing is saved and the result stays cancelled.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
-		saveState();
-		setResult(RESULT_OK);
+		if (!discarded) {
+			saveState();
+			setResult(RESULT_OK);
+		}
 		finish();
 	}
 	

@@ -139,10 +139,13 @@ public class ItemEditTest extends AppTestBase {
 		setText(R.id.ititle, "Fresh");
 		controller.pause().resume();
 		setText(R.id.ititle, "Fresh task");
+		editor.findViewById(R.id.installed).performClick();
 		editor.onBackPressed();
 		String xml = saved();
 		assertTrue(xml.contains("subject=\"Fresh task\""));
 		assertFalse(xml.contains("subject=\"Fresh\""));
+		// Ticking done on the new task leaves the first task of the list open.
+		assertFalse(tag(xml, "a"), tag(xml, "a").contains("completiondate"));
 	}
 
 	@Test

@@ -74,6 +74,27 @@ public class PickersTest extends AppTestBase {
 	}
 
 	@Test
+	public void c1_aDayPastTheEndOfTheShownMonthBecomesItsLastDay() {
+		CalendarPick pick = launch(CalendarPick.class, new Intent()).get();
+		Calendar month = Calendar.getInstance();
+		while (month.get(Calendar.MONTH) != Calendar.JANUARY) {
+			pick.findViewById(R.id.btnNextMonth).performClick();
+			month.add(Calendar.MONTH, 1);
+		}
+		GridView grid = pick.findViewById(R.id.grid);
+		grid.performItemClick(null, indexOf(grid, "31"), 0);
+		pick.findViewById(R.id.btnNextMonth).performClick();
+		month.set(month.get(Calendar.YEAR), Calendar.FEBRUARY, 1);
+		int last = month.getActualMaximum(Calendar.DAY_OF_MONTH);
+		month.set(Calendar.DAY_OF_MONTH, last);
+		assertEquals(android.text.format.DateFormat.getDateFormat(pick).format(month.getTime()),
+				((TextView) pick.findViewById(R.id.tvDate)).getText().toString());
+		pick.findViewById(R.id.btnOK).performClick();
+		assertEquals(last, shadowOf(pick).getResultIntent().getIntExtra("Date", 0));
+		assertEquals(Calendar.FEBRUARY, shadowOf(pick).getResultIntent().getIntExtra("Month", -1));
+	}
+
+	@Test
 	public void c1_noneCancels() {
 		CalendarPick pick = launch(CalendarPick.class, new Intent()).get();
 		pick.findViewById(R.id.btnNone).performClick();
@@ -110,6 +131,16 @@ public class PickersTest extends AppTestBase {
 		assertEquals("1", ItemEdit.recur.getAmount());
 		assertEquals("", ItemEdit.recur.getMax());
 		assertEquals("False", ItemEdit.recur.getRecurBasedOnCompletion());
+	}
+
+	@Test
+	public void r1_discardKeepsTheRecurrence() throws Exception {
+		ActivityController<RecurPick> controller = recurPick("<recurrence unit=\"weekly\" amount=\"3\"/>");
+		((TextView) controller.get().findViewById(R.id.etAmt)).setText("5");
+		controller.get().findViewById(R.id.discard).performClick();
+		controller.pause();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+		assertEquals("3", ItemEdit.recur.getAmount());
 	}
 
 	@Test
@@ -213,8 +244,11 @@ public class PickersTest extends AppTestBase {
 		assertEquals("0", prefs().getString("txtcolor_key", ""));
 		change(settings, "theme", "1");
 		assertEquals("1", prefs().getString("theme", ""));
-		assertEquals(settings.getString(R.string.based_on_priority), prefs().getString("txtcolor_key", ""));
+		assertEquals("1", prefs().getString("txtcolor_key", ""));
 		assertFalse(settings.findPreference("txtcolor_key").isEnabled());
+		prefs().edit().putString("txtcolor_key", "0").commit();
+		launch(Preferences.class, new Intent()); // reopened with the dark theme stored
+		assertEquals("1", prefs().getString("txtcolor_key", ""));
 		change(settings, "theme", "0");
 		assertTrue(settings.findPreference("txtcolor_key").isEnabled());
 	}

@@ -68,7 +68,7 @@ public class PublicCallsTest extends AppTestBase {
 		assertEquals(-1.25, new OleDate(at(1899, 12, 29, 6, 0)).toDouble(), 1e-9);
 	}
 
-	/** OleDate2 keeps the milliseconds of the moment it was made. */
+	/** Compares two dates to the second. */
 	private static void assertSameSecond(Date expected, Date actual) {
 		assertEquals(expected.toString(), actual.toString());
 		assertEquals(Math.floorDiv(expected.getTime(), 1000), Math.floorDiv(actual.getTime(), 1000));
