@@ -47,7 +47,7 @@ public class DueDateComparator implements Comparator<TreeNode> {
                 }
             }
         }
-        // The millisecond values are compared as decimal strings, character by character.
-        return (Long.toString(sDateA).compareTo(Long.toString(sDateB)));
+        // The millisecond values are compared as numbers.
+        return Long.valueOf(sDateA).compareTo(sDateB);
     }
 }

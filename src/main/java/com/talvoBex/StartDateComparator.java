@@ -31,10 +31,8 @@ public class StartDateComparator implements Comparator<TreeNode> {
 					e.printStackTrace();
 				}
 	        }
-	        // Compare the string forms of the long values
-	     String s1 = Long.toString(d1);
-	     String s2 = Long.toString(d2);
-		return s1.compareTo(s2);
+	        // Compare the long values
+		return Long.valueOf(d1).compareTo(d2);
 	}
 
 }

@@ -89,8 +89,11 @@ public class XmlFile {
 				FileInputStream dbStream;
 
 				dbStream = new FileInputStream(file);
-				dom = docBuilder.parse(dbStream, XmlFile.encoding);
-				dbStream.close();
+				try {
+					dom = docBuilder.parse(dbStream, XmlFile.encoding);
+				} finally {
+					dbStream.close();
+				}
 
 				// merge adjacent text nodes
 				dom.normalize();
@@ -122,10 +125,9 @@ public class XmlFile {
 			mDbHelper = new Data(hgTaskList.mCtx);
 		}
 		mDbHelper.open();
-		if(xmlFile==null){
-			// Built once from hgTaskList's directory and name rather than from the arguments. Its
-			// absolute path is the key for alarm lookups.
-			xmlFile = new File(hgTaskList.DATABASE_DIR, hgTaskList.DATABASE_NAME);
+		if(xmlFile==null || !xmlFile.equals(new File(pathName, fileName))){
+			// Built from the file being read. Its absolute path is the key for alarm lookups.
+			xmlFile = new File(pathName, fileName);
 		}
 		//create Document if null
 		try{
@@ -633,7 +635,7 @@ public class XmlFile {
 								if(childNodes.item( i ).getChildNodes().item( j ).getNodeName().contentEquals("description")
 										&& childNodes.item( i ).getChildNodes().item( j ).getTextContent().length()>0){
 									hasNotes = true;
-								}else{hasNotes = false;}
+								}else if(childNodes.item( i ).getChildNodes().item( j ).getNodeName().contentEquals("description")){hasNotes = false;}
 							}
 							Cursor alarm = mDbHelper.fetchAlarm(xmlFile.getAbsolutePath(),id);
 							if (alarm.getCount() > 0){hasAlarm = true;}else{hasAlarm = false;}
@@ -1144,8 +1146,8 @@ public class XmlFile {
 	}
 
 	/**
-	 * Inserts a new tree node into the flat lists. position is taken as the parent's index in both
-	 * hgTaskList.mAllTreeNodes and hgTaskList.mVisibleTreeNodes, and the node goes right after it.
+	 * Inserts a new tree node into the flat lists. position is the parent's index in
+	 * hgTaskList.mVisibleTreeNodes, and the node goes right after the parent in both lists.
 	 * Top-level nodes (parent "0") are appended to both lists with level 0.
 	 */
 	public static void insertToList(TreeNode node, int position, String parent) {
@@ -1190,7 +1192,7 @@ public class XmlFile {
 
 		if (found) {
 			// add back all children under parent unless already added
-			hgTaskList.mAllTreeNodes.add(position + 1, node);
+			hgTaskList.mAllTreeNodes.add(hgTaskList.mAllTreeNodes.indexOf(hgTaskList.mVisibleTreeNodes.get(position)) + 1, node);
 			tempList.add(node);
 			// sort again
 			Collections.sort(tempList);
@@ -1869,6 +1871,8 @@ public class XmlFile {
 					// not move.
 					if(count >= max && max!=0){
 						chkAttr(taskId, 100);
+						// A finished task keeps its alarm where it was.
+						nextOccurence = null;
 					}else{
 						Date stDate = null;
 						Date cDueDate = null;
@@ -2048,8 +2052,8 @@ public class XmlFile {
 		}
 		//change alarm to next occurrence date. 
 		if(nextOccurence != null){
-			// nextOccurence starts as the current time, so this also runs when the recurrence has
-			// reached its max. The alarm then moves to today at its usual time of day.
+			// nextOccurence starts as the current time, so when no task has the id the alarm
+			// moves to today at its usual time of day. A task at its max count keeps its alarm.
 			changeAlarmDate(nextOccurence, taskId);
 		}
 	}
@@ -2131,11 +2135,14 @@ public class XmlFile {
 				NamedNodeMap attribs = currentTag.getAttributes();
 				if (attribs.getNamedItem("id").getNodeValue().contentEquals(copyId)){
 					newId = UUID.randomUUID();
-					// Deep copy, so subtasks, description and recurrence come along. Only the
-					// copied task gets a new id, and nested subtasks keep the ids of the
-					// originals. The copy is not added to any category list.
+					// Deep copy, so subtasks, description and recurrence come along. The copied
+					// task and each nested subtask get new ids. The copy is not added to any
+					// category list.
 					Element originalTaskCopy = (Element) currentTag.cloneNode(true);
 					originalTaskCopy.setAttribute("id", newId.toString());
+					NodeList subtasks = originalTaskCopy.getElementsByTagName("task");
+					for (int j = 0; j < subtasks.getLength(); j++)
+						((Element) subtasks.item(j)).setAttribute("id", UUID.randomUUID().toString());
 					insertNode(originalTaskCopy, toParent);
 					break;
 				}
@@ -2177,9 +2184,10 @@ public class XmlFile {
 	 */
 	private static void copyFile(File sourceFile, File destFile) throws IOException {
 		FileChannel source = new FileInputStream(sourceFile).getChannel();
-		FileChannel destination = new FileOutputStream(destFile).getChannel();
+		FileChannel destination = null;
 
 		try {
+			destination = new FileOutputStream(destFile).getChannel();
 			source.transferTo(0, source.size(), destination);
 		}
 		finally {

@@ -1152,6 +1152,7 @@ public class hgTaskList extends ListActivity {
 									AlarmManager am = (AlarmManager) hgTaskList.this.getSystemService(ALARM_SERVICE);
 									am.cancel(sender);
 								}
+								getData.close();
 								myDB.close();
 							} else {
 								String iconColor = XmlFile.getIconClr(nodeList.get(position).getStartDate(), nodeList.get(position).getActualStartDate(),
@@ -1767,7 +1768,7 @@ public class hgTaskList extends ListActivity {
 		// if not reading correctly
 		else if (mAllTreeNodes.size() == 0) {
 
-			new AlertDialog.Builder(mCtx).setMessage("If file is not read correctly, make sure the desktop file has been saved as TaskList and not as Unicode TaskList, or that both have been saved in"
+			new AlertDialog.Builder(this).setMessage("If file is not read correctly, make sure the desktop file has been saved as TaskList and not as Unicode TaskList, or that both have been saved in"
 					+ "the same format." + "(1)").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
@@ -2706,8 +2707,8 @@ public class hgTaskList extends ListActivity {
 	}
 
 	/**
-	 * Returns true as soon as a direct child is below 100%. Otherwise it returns the result of the
-	 * most recent descent into a child that has children of its own.
+	 * Returns true as soon as a direct child is below 100%, or any descent into a child that has
+	 * children of its own finds one.
 	 */
 	private boolean checkUncomplChildren(String parentId) {
 		boolean bRemove = false;
@@ -2721,7 +2722,7 @@ public class hgTaskList extends ListActivity {
 				if (tNode.getPercentDone() < 100)
 					return true;
 				if (tNode.isMhasChild()) {
-					bRemove = checkUncomplChildren(tNode.getId());
+					bRemove = checkUncomplChildren(tNode.getId()) || bRemove;
 				}
 
 			}
@@ -2804,7 +2805,7 @@ public class hgTaskList extends ListActivity {
 		// Below API 13 the legacy light and dark themes are used. From 13, the Holo themes are
 		// used, and the selection colour comes from the current theme's pressed highlight.
 		if (Build.VERSION.SDK_INT < 13) {
-			selColor = R.color.orange;
+			selColor = getResources().getColor(R.color.orange);
 			if (sTheme.contentEquals("0")) {
 				setTheme(android.R.style.Theme_Light_NoTitleBar);
 				iThemeClr = Color.WHITE;

@@ -144,7 +144,7 @@ public class RulesTest extends AppTestBase {
 		load("<task id=\"a\" subject=\"A\"><task id=\"a1\" subject=\"A1\"/></task><task id=\"b\" subject=\"B\"/><task id=\"c\" subject=\"C\"/>");
 		XmlFile.copyTest2("copy", "a", "c");
 		String xml = saved();
-		assertTrue(xml, xml.matches("(?s).*<task id=\"c\" subject=\"C\"><task id=\"[0-9a-f-]{36}\" subject=\"A\"><task id=\"a1\" subject=\"A1\"/></task></task>.*"));
+		assertTrue(xml, xml.matches("(?s).*<task id=\"c\" subject=\"C\"><task id=\"[0-9a-f-]{36}\" subject=\"A\"><task id=\"[0-9a-f-]{36}\" subject=\"A1\"/></task></task>.*"));
 		XmlFile.move("c", "b", 2); // b first inside c
 		XmlFile.move("a", "c", 0); // c right after a
 		xml = saved();
@@ -188,7 +188,7 @@ public class RulesTest extends AppTestBase {
 	public void comparatorsOrderTasks() {
 		TreeNode a = task("a", "10", "2026-03-01 00:00:00", "", 100, null, "2");
 		TreeNode b = task("B", "", "", "2026-01-01 00:00:00", 0, "work", null);
-		TreeNode c = task("c", "9", "2026-02-01 00:00:00", "2025-12-01 00:00:00", 50, "Home", "1");
+		TreeNode c = task("c", "9", "2026-02-01 00:00:00", "1999-12-01 00:00:00", 50, "Home", "1");
 		List<TreeNode> all = Arrays.asList(a, b, c);
 		assertEquals("aBc", order(all, new TitleComparator()));
 		assertEquals("Bca", order(all, new PrioComparator()));

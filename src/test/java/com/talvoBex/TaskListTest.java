@@ -196,6 +196,8 @@ public class TaskListTest extends AppTestBase {
 		ActivityController<ItemEdit> editor = editor(add);
 		((TextView) editor.get().findViewById(R.id.ititle)).setText("Bravo child");
 		leave(editor, add);
+		popup(screen, R.id.btnOverflow, "Flat List / Treeview");
+		assertEquals("[Alpha, Alpha one, Alpha two, Bravo, Bravo child, Charlie]", titles().toString());
 		save();
 		assertTrue(read(file).replaceAll("\\s+<", "<").matches("(?s).*subject=\"Bravo\"[^>]*><task[^>]*subject=\"Bravo child\".*"));
 	}
