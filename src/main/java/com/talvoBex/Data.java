@@ -66,7 +66,11 @@ public class Data {
 
     public void close() {
         // ensure cleanup
-        mDb.rawQuery("PRAGMA wal_checkpoint(FULL);", null);
+        if (mDb != null) {
+            Cursor checkpoint = mDb.rawQuery("PRAGMA wal_checkpoint(FULL);", null);
+            checkpoint.moveToFirst();
+            checkpoint.close();
+        }
         if (mDbHelper != null) {
             mDbHelper.close();
         }

@@ -78,7 +78,7 @@ public class FileBrowser extends Activity {
                         // Every other entry, including the "*" shortcuts, is appended to the path.
                         // For Google Drive and OneDrive it stays there, which the OK button
                         // checks.
-                        if (!item.contains("..")) {      // user did not choose to go up
+                        if (!item.contentEquals(" ..")) {      // user did not choose to go up
                             currDir = currDir + "/" + item;
                         }
                         tvDir.setText(currDir);
@@ -158,6 +158,13 @@ public class FileBrowser extends Activity {
             dialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 // Do nothing with no result
                 public void onClick(DialogInterface dialog, int whichButton) {
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
+                }
+            });
+            // Back or a touch outside cancels as the Cancel button does.
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     setResult(Activity.RESULT_CANCELED);
                     finish();
                 }

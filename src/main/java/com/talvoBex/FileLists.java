@@ -105,17 +105,17 @@ public class FileLists extends ListActivity {
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();
-        // Must run before setContentView, because it calls setTheme, which only affects views
-        // inflated after it. It also reads dir_key into DATABASE_DIR and may reopen the last list.
-        getPrefs();
-
         // Text shared in through ACTION_SEND is kept and handed, as the title, to the next list
-        // opened by loadListfile.
+        // opened by loadListfile. It is read before getPrefs, which reopens the last list only
+        // without it.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
-            if ("text/plain".equals(type)) {
+            if ("text/plain".equals(type) && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
                 shareText = intent.getStringExtra(Intent.EXTRA_TEXT);
             }
         }
+        // Must run before setContentView, because it calls setTheme, which only affects views
+        // inflated after it. It also reads dir_key into DATABASE_DIR and may reopen the last list.
+        getPrefs();
         // An intent carrying data only gets a notice; the URI itself is not opened here.
         if(intent!=null&&intent.getData()!=null){
             Utilities.buildAlert(this,Html.fromHtml("Download file to phone, before opening."));
@@ -191,7 +191,7 @@ public class FileLists extends ListActivity {
             case REQUEST_EXTERNAL_STORAGE: {
                 // Denying storage access closes the screen, since the listing and the list files
                 // all live on external storage.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // permission was not granted
                     Toast.makeText(this, "The app needs this permission to store and retrieve " +
                             "the files on your sd card or emulated sd card.", Toast.LENGTH_SHORT).show();

@@ -215,12 +215,15 @@ public class FileListsTest extends AppTestBase {
 	@Test
 	public void f8_sharedTextBecomesANewTaskOfTheNextListOpened() throws Exception {
 		File home = writeList("home.tsk", "");
+		// With shared text the recent list is not reopened.
+		prefs().edit().putBoolean("recentlist_key", true).putString("lastFile", "home.tsk").commit();
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "Buy milk\nskimmed, two litres");
 		FileLists screen = launch(FileLists.class, send).get();
 		shadowOf(screen.getListView()).performItemClick(0);
 		Intent open = nextStarted(screen);
 		assertEquals("share", open.getStringExtra("type"));
+		assertNull(shadowOf(screen).getNextStartedActivity());
 
 		org.robolectric.android.controller.ActivityController<hgTaskList> list = launch(hgTaskList.class, open);
 		Intent edit = shadowOf(list.get()).getNextStartedActivity();
