@@ -388,7 +388,7 @@ public class AlarmLists extends ListActivity {
       mTree.setBackgroundColor(themeClr);
       
       this.getListView().setBackgroundColor(themeClr);
-      this.getListView().setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,new int[]{0xFF000000,0xFFFFFFFF}));
+      this.getListView().setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,new int[]{Color.BLACK,Color.WHITE}));
       this.getListView().setDividerHeight(1);
        
       break;

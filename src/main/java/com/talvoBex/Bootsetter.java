@@ -31,8 +31,7 @@ public class Bootsetter extends BroadcastReceiver{
     cal.add(Calendar.DATE, 1);
     Intent svcIntent = new Intent(context, WidgetService.class);
     PendingIntent pendingIntent = PendingIntent.getService(context, 0, svcIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-    // 86400000 = 1 day.
-    am.setRepeating(AlarmManager.RTC, cal.getTime().getTime(), 86400000, pendingIntent);
+    am.setRepeating(AlarmManager.RTC, cal.getTime().getTime(), AlarmManager.INTERVAL_DAY, pendingIntent);
     context.startService(svcIntent);
     Data mDbHelper = new Data(context);
     mDbHelper.open();

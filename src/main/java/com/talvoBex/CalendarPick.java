@@ -195,7 +195,7 @@ public class CalendarPick extends Activity {
      */
     private void getPrefs() {
         // Get the user preferences
-        SharedPreferences settings = this.getSharedPreferences("Preference", 0);
+        SharedPreferences settings = this.getSharedPreferences("Preference", MODE_PRIVATE);
         String theme = settings.getString("theme", "0");
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {

@@ -143,7 +143,7 @@ public class FileBrowser extends Activity {
                     // A path containing "*" came from the Google Drive or OneDrive entry and is
                     // not saved.
                     if (!currDir.contains("*")) {
-                        SharedPreferences settings = getSharedPreferences("Preference", 0);
+                        SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("dir_key", currDir);
                         // commit writes synchronously, so the value is stored before finish

@@ -539,10 +539,10 @@ public class FileLists extends ListActivity {
                 // black-to-white divider.
                 ll.setBackgroundColor(themeClr);
                 getListView().setBackgroundColor(themeClr);
-                getListView().setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] { 0xFF000000, 0xFFFFFFFF }));
+                getListView().setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] { Color.BLACK, Color.WHITE }));
                 getListView().setDividerHeight(1);
                 //Refresh file list
-                SharedPreferences FILEPATH = getSharedPreferences("Preference", 0);
+                SharedPreferences FILEPATH = getSharedPreferences("Preference", MODE_PRIVATE);
                 DATABASE_DIR = FILEPATH.getString("dir_key", "");
                 tvTitle.setText("Files in "+DATABASE_DIR);
                 break;
@@ -551,7 +551,7 @@ public class FileLists extends ListActivity {
                 String picked = resultCode==RESULT_OK && arg2!=null && arg2.getData()!=null ? getPath(this, arg2.getData()) : null;
                 if(picked!=null){
                     DATABASE_DIR = new File(picked).getParent();
-                    getSharedPreferences("Preference", 0).edit().putString("dir_key", DATABASE_DIR).commit();
+                    getSharedPreferences("Preference", MODE_PRIVATE).edit().putString("dir_key", DATABASE_DIR).commit();
                     tvTitle.setText("Files in "+DATABASE_DIR);
                 }
                 super.onActivityResult(c, resultCode, arg2);
@@ -621,7 +621,7 @@ public class FileLists extends ListActivity {
     @TargetApi(11)
     private void getPrefs(){
         // Get the stored preferences
-        SharedPreferences settings = getSharedPreferences("Preference", 0);
+        SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
         int previousVersion = settings.getInt(VERSION_KEY, 0);
         int newVersion=0;
         try{

@@ -33,7 +33,7 @@ public class OleDate
         long days = ((((long) year) * 365)
                      + (year / 4) - (year / 100)
                      + (year / 400)
-                     + rgMonthDays[month-1+0*12]
+                     + rgMonthDays[month-1]
                      + day);
         // the leap day of the current year is already counted above
         if (month <= 2 && is_leap)

@@ -190,7 +190,7 @@ public class RecurPick extends Activity {
     
 	private void getPrefs() {
 		// Get the theme from the shared preferences
-		SharedPreferences prefs = getSharedPreferences("Preference", 0);
+		SharedPreferences prefs = getSharedPreferences("Preference", MODE_PRIVATE);
 		String themeId = prefs.getString("theme", "0");
         // A "theme" value of "0" picks the light variant and any other value the dark one, with
         // Holo themes from API 13 on.

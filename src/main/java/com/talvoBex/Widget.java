@@ -62,7 +62,7 @@ public class Widget extends AppWidgetProvider {
 	    	   alarmService = PendingIntent.getService(context, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	       }
 	       // RTC does not wake the device; a missed alarm fires when the device next wakes.
-	       widgetUpdate1.setRepeating(AlarmManager.RTC, updateTime1.getTime().getTime(), 24 * 60 * 60 * 1000, alarmService);
+	       widgetUpdate1.setRepeating(AlarmManager.RTC, updateTime1.getTime().getTime(), AlarmManager.INTERVAL_DAY, alarmService);
 	   }
 	 
 

@@ -270,7 +270,7 @@ public class hgTaskList extends ListActivity {
 					DATABASE_NAME = extras.getString("list");
 
 				// "lastFile" is stored in the same "Preference" file that getPrefs reads.
-				SharedPreferences.Editor prefsPrivateEditor = getSharedPreferences("Preference", 0).edit();
+				SharedPreferences.Editor prefsPrivateEditor = getSharedPreferences("Preference", MODE_PRIVATE).edit();
 				prefsPrivateEditor.putString("lastFile", DATABASE_NAME);
 				prefsPrivateEditor.commit();
 				String sAction = extras.getString("edit");
@@ -412,7 +412,7 @@ public class hgTaskList extends ListActivity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (PreviousToolbar != null) {
 					PreviousToolbar.setVisibility(View.GONE);
-					((View) PreviousToolbar.getParent()).setBackgroundColor(0);
+					((View) PreviousToolbar.getParent()).setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 
@@ -426,7 +426,7 @@ public class hgTaskList extends ListActivity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (PreviousToolbar != null) {
 					PreviousToolbar.setVisibility(View.GONE);
-					((View) PreviousToolbar.getParent()).setBackgroundColor(0);
+					((View) PreviousToolbar.getParent()).setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		});
@@ -1825,7 +1825,7 @@ public class hgTaskList extends ListActivity {
 		iListPosition = getListView().getFirstVisiblePosition();
 		if (PreviousToolbar != null) {
 			PreviousToolbar.setVisibility(View.GONE);
-			((View) PreviousToolbar.getParent()).setBackgroundColor(0);
+			((View) PreviousToolbar.getParent()).setBackgroundColor(Color.TRANSPARENT);
 		}
 		Intent i;
 		String id;
@@ -2790,7 +2790,7 @@ public class hgTaskList extends ListActivity {
 	}
 
 	private void getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("Preference", 0);
+		SharedPreferences prefs = getSharedPreferences("Preference", MODE_PRIVATE);
 
 		bKeepBackup = prefs.getBoolean("checkTakeBackup_key", true);
 
@@ -3315,7 +3315,7 @@ public class hgTaskList extends ListActivity {
 			public void onClick(View v) {
 				toolbar.setVisibility(View.GONE);
 				treeViewAdapter.notifyDataSetChanged();
-				parent.setBackgroundColor(0);
+				parent.setBackgroundColor(Color.TRANSPARENT);
 			}
 		});
 		edit.setOnClickListener(new View.OnClickListener() {
@@ -3327,7 +3327,7 @@ public class hgTaskList extends ListActivity {
 				i.putExtra("position", pos);
 				startActivityForResult(i, ACTIVITY_EDIT);
 				toolbar.setVisibility(View.GONE);
-				parent.setBackgroundColor(0);
+				parent.setBackgroundColor(Color.TRANSPARENT);
 			}
 		});
 
@@ -3343,7 +3343,7 @@ public class hgTaskList extends ListActivity {
 					listView.setSelection(position + 1);
 				if (PreviousToolbar != null) {
 					PreviousToolbar.setVisibility(View.GONE);
-					((View) PreviousToolbar.getParent()).setBackgroundColor(0);
+					((View) PreviousToolbar.getParent()).setBackgroundColor(Color.TRANSPARENT);
 				}
 				toolbar.setVisibility(View.VISIBLE);
 				Utilities.slide_down(this, toolbar, selColor);
@@ -3358,7 +3358,7 @@ public class hgTaskList extends ListActivity {
 			parent.getBackground().setAlpha(75);
 			if (PreviousToolbar != null) {
 				PreviousToolbar.setVisibility(View.GONE);
-				((View) PreviousToolbar.getParent()).setBackgroundColor(0);
+				((View) PreviousToolbar.getParent()).setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			final String id2 = mVisibleTreeNodes.get(position).getId();
