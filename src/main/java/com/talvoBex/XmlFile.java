@@ -1212,7 +1212,7 @@ public class XmlFile {
 	 * "cut" moves the task with id aTask under toParent, where "0" means top level. Any other
 	 * value copies it through copyRecur.
 	 */
-	public static void copyTest2 (String copyCutTask, String aTask, String toParent){
+	public static void pasteTask (String copyCutTask, String aTask, String toParent){
 
 		Element docElement = null;
 		if(dom != null){ 
@@ -1281,11 +1281,11 @@ public class XmlFile {
 	}
 
 	/**
-	 * Repositions the task with id aTask relative to the reference task with id copyCutTask.
+	 * Repositions the task with id aTask relative to the reference task with id refTask.
 	 * Direction 0 makes it the next sibling of the reference, 1 puts it inside the reference
 	 * before its last child, and 2 makes it the reference's first child. Other values do nothing.
 	 */
-	public static void move (String copyCutTask, String aTask, int direction){
+	public static void move (String refTask, String aTask, int direction){
 
 		Element docElement = null;
 		if(dom != null){ 
@@ -1295,41 +1295,41 @@ public class XmlFile {
 		if(docElement != null){
 			elemList = docElement.getElementsByTagName("task");	
 		}
-		Element target = null;
-		Element source = null;
+		Element movedTask = null;
+		Element reference = null;
 
 		if (elemList!=null){
 			for(int i=0; i<elemList.getLength();i++){
 				Element currentTag2 = (Element)elemList.item(i);
 				NamedNodeMap attribs2 = currentTag2.getAttributes();
 				if (attribs2.getNamedItem("id").getNodeValue().contentEquals(aTask)){
-					target = currentTag2;
+					movedTask = currentTag2;
 				}
-				if(attribs2.getNamedItem("id").getNodeValue().contentEquals(copyCutTask)){
-					source = currentTag2;
+				if(attribs2.getNamedItem("id").getNodeValue().contentEquals(refTask)){
+					reference = currentTag2;
 				}
 			}
 			switch(direction){
 			case 0:
-				if(source.getNextSibling()!= null){
+				if(reference.getNextSibling()!= null){
 					try{
-						source.getParentNode().insertBefore(target, source.getNextSibling());
+						reference.getParentNode().insertBefore(movedTask, reference.getNextSibling());
 					}catch(DOMException e){e.printStackTrace();}
 				}else{
 					try{
 						// The reference is the last child here, so the moved task goes at the end.
-						source.getParentNode().appendChild(target);
+						reference.getParentNode().appendChild(movedTask);
 					}catch(DOMException e){e.printStackTrace();}
 				}
 				break;
 			case 1:
 				try{
-					source.insertBefore(target,source.getLastChild());
+					reference.insertBefore(movedTask,reference.getLastChild());
 				}catch(DOMException e){e.printStackTrace();}
 				break;
 			case 2:
 				try{
-					source.insertBefore(target, source.getFirstChild());
+					reference.insertBefore(movedTask, reference.getFirstChild());
 				}catch(DOMException e){e.printStackTrace();}
 				break;
 			default:break;
@@ -1832,7 +1832,7 @@ public class XmlFile {
 		dateFormat.setTimeZone(tz);
 		sdf.setTimeZone(tz);
 		Date nextOccurence = new Date();
-		GregorianCalendar gCalDate1 = new GregorianCalendar();
+		GregorianCalendar gCalDate = new GregorianCalendar();
 
 		Element docElement = null;
 		if(dom != null){ 
@@ -1929,53 +1929,53 @@ public class XmlFile {
 							}
 						}
 
-						// When the unit matches none of these, gCalDate1 still holds the time it
+						// When the unit matches none of these, gCalDate still holds the time it
 						// was created, so the next occurrence becomes the current moment.
 						if (unit.contentEquals("daily")){
 
 							if(nextOccurence!= null){
-								gCalDate1.setTime(nextOccurence);
-								gCalDate1.add(Calendar.DAY_OF_MONTH, amount);
+								gCalDate.setTime(nextOccurence);
+								gCalDate.add(Calendar.DAY_OF_MONTH, amount);
 							}
 						}else if (unit.contentEquals("weekly")&& nextOccurence!= null){
 
 							if(nextOccurence!= null){
-								gCalDate1.setTime(nextOccurence);
+								gCalDate.setTime(nextOccurence);
 								// Weekly counts as 7 days per unit. Example: amount 2 adds 14
 								// days.
-								gCalDate1.add(Calendar.DAY_OF_MONTH, amount * 7);
+								gCalDate.add(Calendar.DAY_OF_MONTH, amount * 7);
 							}
 						}else if (unit.contentEquals("monthly")&& nextOccurence!= null){
 
 							if(nextOccurence!= null){
-								String found2 = recurrence.getSameWeekday();
-								gCalDate1.setTime(nextOccurence);
-								if(!found2.contentEquals("True")){
-									gCalDate1.add(Calendar.MONTH, amount);
+								String sameWeekday = recurrence.getSameWeekday();
+								gCalDate.setTime(nextOccurence);
+								if(!sameWeekday.contentEquals("True")){
+									gCalDate.add(Calendar.MONTH, amount);
 								}
-								else if(found2.contentEquals("True")){
+								else if(sameWeekday.contentEquals("True")){
 									// Same-weekday mode remembers the weekday, adds the months,
 									// then sets DAY_OF_WEEK back. That moves the date to that
 									// weekday within the week the shifted date fell in. Example: a
 									// Tuesday that lands on a Thursday ends on the Tuesday two
 									// days earlier.
-									int dow = gCalDate1.get(Calendar.DAY_OF_WEEK);
-									gCalDate1.add(Calendar.MONTH, amount);
-									gCalDate1.set(Calendar.DAY_OF_WEEK, dow);
+									int dow = gCalDate.get(Calendar.DAY_OF_WEEK);
+									gCalDate.add(Calendar.MONTH, amount);
+									gCalDate.set(Calendar.DAY_OF_WEEK, dow);
 								}
 							}
 						}else if (unit.contentEquals("yearly")&& nextOccurence!= null){
 
 							if(nextOccurence!= null){
-								String found2 = recurrence.getSameWeekday();
-								gCalDate1.setTime(nextOccurence);
-								if(!found2.contentEquals("True")){
-									gCalDate1.add(Calendar.YEAR, amount);
+								String sameWeekday = recurrence.getSameWeekday();
+								gCalDate.setTime(nextOccurence);
+								if(!sameWeekday.contentEquals("True")){
+									gCalDate.add(Calendar.YEAR, amount);
 								}
-								else if(found2.contentEquals("True")){
-									int dow = gCalDate1.get(Calendar.DAY_OF_WEEK);
-									gCalDate1.add(Calendar.YEAR, amount);
-									gCalDate1.set(Calendar.DAY_OF_WEEK, dow);
+								else if(sameWeekday.contentEquals("True")){
+									int dow = gCalDate.get(Calendar.DAY_OF_WEEK);
+									gCalDate.add(Calendar.YEAR, amount);
+									gCalDate.set(Calendar.DAY_OF_WEEK, dow);
 								}
 							}
 						}
@@ -1984,7 +1984,7 @@ public class XmlFile {
 						if(nextOccurence!=null){
 							// nextOccurence may be the same Date object as dateNow or the parsed
 							// due date, and setTime changes that object in place.
-							nextOccurence.setTime(gCalDate1.getTimeInMillis());
+							nextOccurence.setTime(gCalDate.getTimeInMillis());
 						}
 						// The count and date attributes are written only inside this loop. They
 						// change only when the task also has a node in hgTaskList.mAllTreeNodes.
@@ -2106,9 +2106,9 @@ public class XmlFile {
 			// The row id is the request code. Re-registering the same row with an equal intent
 			// yields the same PendingIntent, and AlarmManager.set replaces the earlier alarm for
 			// it.
-			PendingIntent sender2 = PendingIntent.getBroadcast(hgTaskList.mCtx, (int) rowId, intent, 0);
-			AlarmManager am2 = (AlarmManager) hgTaskList.mCtx.getSystemService(Context.ALARM_SERVICE);
-			am2.set(AlarmManager.RTC_WAKEUP, newMilliseconds, sender2);
+			PendingIntent sender = PendingIntent.getBroadcast(hgTaskList.mCtx, (int) rowId, intent, 0);
+			AlarmManager am = (AlarmManager) hgTaskList.mCtx.getSystemService(Context.ALARM_SERVICE);
+			am.set(AlarmManager.RTC_WAKEUP, newMilliseconds, sender);
 
 		}
 		alarm.close();

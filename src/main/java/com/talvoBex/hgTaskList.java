@@ -197,7 +197,7 @@ public class hgTaskList extends ListActivity {
 	private static final int WIDGETZOOPER_ID = Menu.FIRST + 32;
 
 	/**
-	 * Either "cut" or "copy". It is passed to XmlFile.copyTest2 together with sCutId on paste.
+	 * Either "cut" or "copy". It is passed to XmlFile.pasteTask together with sCutId on paste.
 	 */
 	private static String sCopycut = "cut";
 
@@ -601,9 +601,9 @@ public class hgTaskList extends ListActivity {
 		tNode = null;
 		String idStored;
 
-		Iterator<TreeNode> irator = mAllTreeNodes.iterator();
-		while (irator.hasNext()) {
-			tNode = irator.next();
+		Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
+		while (iterator.hasNext()) {
+			tNode = iterator.next();
 			idStored = tNode.getId();
 			if (idStored.contentEquals(id))
 				return tNode;
@@ -627,14 +627,14 @@ public class hgTaskList extends ListActivity {
 		if (mVisibleTreeNodes.get(position).isExpanded()) {
 			mVisibleTreeNodes.get(position).setExpanded(false);
 
-			TreeNode nodess = mVisibleTreeNodes.get(position);
+			TreeNode node = mVisibleTreeNodes.get(position);
 
 			List<TreeNode> tobeRemoved = new ArrayList<TreeNode>();
 
 			// The visible descendants are the unbroken run of deeper rows after the task. With
 			// levels [0,1,2,1,0], collapsing row 0 removes rows 1 to 3.
 			for (int i = position + 1, n = mVisibleTreeNodes.size(); i < n; ++i) {
-				if (nodess.getLevel() < mVisibleTreeNodes.get(i).getLevel()) {
+				if (node.getLevel() < mVisibleTreeNodes.get(i).getLevel()) {
 					tobeRemoved.add(mVisibleTreeNodes.get(i));
 
 				} else {
@@ -657,9 +657,9 @@ public class hgTaskList extends ListActivity {
 			// in sFilter and the hide-completed setting limit which children appear. The same
 			// logic is repeated in expand() and in the expander icon's listener; a change to one
 			// has to be made in all three.
-			Iterator<TreeNode> irator = mAllTreeNodes.iterator();
-			while (irator.hasNext()) {
-				tNode = irator.next();
+			Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
+			while (iterator.hasNext()) {
+				tNode = iterator.next();
 				if (tNode.getParent().equals(mVisibleTreeNodes.get(position).getId())) {
 					if (sFilter.length() > 0) {
 						if (tNode.getOutlineTitle().toLowerCase().contains(sFilter)) {
@@ -688,12 +688,11 @@ public class hgTaskList extends ListActivity {
 			sortList(nodes);
 
 			int offset = 1;
-			Iterator<TreeNode> irator2 = nodes.iterator();
-			while (irator2.hasNext()) {
-				tNode = irator2.next();
-				TreeNode child = tNode;
+			Iterator<TreeNode> childIterator = nodes.iterator();
+			while (childIterator.hasNext()) {
+				tNode = childIterator.next();
 				// Children go right after the task in sorted order.
-				mVisibleTreeNodes.add(position + offset, child);
+				mVisibleTreeNodes.add(position + offset, tNode);
 				++offset;
 			}
 		}
@@ -718,12 +717,12 @@ public class hgTaskList extends ListActivity {
 		if (mVisibleTreeNodes.get(position).isExpanded()) {
 			mVisibleTreeNodes.get(position).setExpanded(false);
 
-			TreeNode nodess = mVisibleTreeNodes.get(position);
+			TreeNode node = mVisibleTreeNodes.get(position);
 
 			List<TreeNode> tobeRemoved = new ArrayList<TreeNode>();
 
 			for (int i = position + 1, n = mVisibleTreeNodes.size(); i < n; ++i) {
-				if (nodess.getLevel() < mVisibleTreeNodes.get(i).getLevel()) {
+				if (node.getLevel() < mVisibleTreeNodes.get(i).getLevel()) {
 					tobeRemoved.add(mVisibleTreeNodes.get(i));
 				} else {
 					break;
@@ -741,9 +740,9 @@ public class hgTaskList extends ListActivity {
 			List<TreeNode> nodes = new ArrayList<TreeNode>();
 			TreeNode tNode;
 
-			Iterator<TreeNode> irator = mAllTreeNodes.iterator();
-			while (irator.hasNext()) {
-				tNode = irator.next();
+			Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
+			while (iterator.hasNext()) {
+				tNode = iterator.next();
 				if (tNode.getParent().equals(mVisibleTreeNodes.get(position).getId())) {
 					if (sFilter.length() > 0) {
 						if (tNode.getOutlineTitle().toLowerCase().contains(sFilter)) {
@@ -774,11 +773,10 @@ public class hgTaskList extends ListActivity {
 			sortList(nodes);
 
 			int offset = 1;
-			Iterator<TreeNode> irator2 = nodes.iterator();
-			while (irator2.hasNext()) {
-				tNode = irator2.next();
-				TreeNode child = tNode;
-				mVisibleTreeNodes.add(position + offset, child);
+			Iterator<TreeNode> childIterator = nodes.iterator();
+			while (childIterator.hasNext()) {
+				tNode = childIterator.next();
+				mVisibleTreeNodes.add(position + offset, tNode);
 				++offset;
 			}
 		}
@@ -1205,9 +1203,9 @@ public class hgTaskList extends ListActivity {
 						List<TreeNode> nodes = new ArrayList<TreeNode>();
 						TreeNode tNode;
 
-						Iterator<TreeNode> irator = mAllTreeNodes.iterator();
-						while (irator.hasNext()) {
-							tNode = irator.next();
+						Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
+						while (iterator.hasNext()) {
+							tNode = iterator.next();
 							if (tNode.getParent().equals(mVisibleTreeNodes.get(position).getId())) {
 								if (sFilter.length() > 0) {
 									if (tNode.getOutlineTitle().toLowerCase().contains(sFilter)) {
@@ -1237,11 +1235,10 @@ public class hgTaskList extends ListActivity {
 						}
 						sortList(nodes);
 						int offset = 1;
-						Iterator<TreeNode> irator2 = nodes.iterator();
-						while (irator2.hasNext()) {
-							tNode = irator2.next();
-							TreeNode child = tNode;
-							mVisibleTreeNodes.add(position + offset, child);
+						Iterator<TreeNode> childIterator = nodes.iterator();
+						while (childIterator.hasNext()) {
+							tNode = childIterator.next();
+							mVisibleTreeNodes.add(position + offset, tNode);
 							++offset;
 						}
 					}
@@ -1589,7 +1586,7 @@ public class hgTaskList extends ListActivity {
 						info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 						if (info != null) {
 							String target = mVisibleTreeNodes.get(info.position).getId();
-							XmlFile.copyTest2(sCopycut, sCutId, target);
+							XmlFile.pasteTask(sCopycut, sCutId, target);
 							sCutId = null;
 							try {
 								XmlFile.readDom(DATABASE_DIR, DATABASE_NAME);
@@ -1608,7 +1605,7 @@ public class hgTaskList extends ListActivity {
 					if (sCutId != null) {
 						info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 						if (info != null) {
-							XmlFile.copyTest2(sCopycut, sCutId, "0");
+							XmlFile.pasteTask(sCopycut, sCutId, "0");
 							sCutId = null;
 							try {
 								XmlFile.readDom(DATABASE_DIR, DATABASE_NAME);
@@ -1922,7 +1919,7 @@ public class hgTaskList extends ListActivity {
 				if (info != null) {
 					String target = mVisibleTreeNodes.get(info.position).getId();
 
-					XmlFile.copyTest2(sCopycut, sCutId, target);
+					XmlFile.pasteTask(sCopycut, sCutId, target);
 					sCutId = null;
 					try {
 						XmlFile.readDom(DATABASE_DIR, DATABASE_NAME);
@@ -1942,7 +1939,7 @@ public class hgTaskList extends ListActivity {
 				info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 				if (info != null) {
 
-					XmlFile.copyTest2(sCopycut, sCutId, "0");
+					XmlFile.pasteTask(sCopycut, sCutId, "0");
 					sCutId = null;
 					try {
 						XmlFile.readDom(DATABASE_DIR, DATABASE_NAME);
@@ -2227,10 +2224,10 @@ public class hgTaskList extends ListActivity {
 			} else {
 
 				if (filtered.contentEquals("no")) {
-					Iterator<TreeNode> irator = mAllTreeNodes.iterator();
+					Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
 					TreeNode tNode;
-					while (irator.hasNext()) {
-						tNode = irator.next();
+					while (iterator.hasNext()) {
+						tNode = iterator.next();
 						if (tNode.getLevel() == 0) {
 							tNode.setExpanded(false);
 							if (!bHideCompl)
@@ -2243,10 +2240,10 @@ public class hgTaskList extends ListActivity {
 						}
 					}
 				} else {
-					Iterator<TreeNode> irator = mAllFilteredNodes.iterator();
+					Iterator<TreeNode> iterator = mAllFilteredNodes.iterator();
 					TreeNode tNode;
-					while (irator.hasNext()) {
-						tNode = irator.next();
+					while (iterator.hasNext()) {
+						tNode = iterator.next();
 						if (tNode.getLevel() == 0) {
 							tNode.setExpanded(false);
 							if (!bHideCompl)
@@ -2264,10 +2261,10 @@ public class hgTaskList extends ListActivity {
 			}
 		} else {
 			if (filtered.contentEquals("no")) {
-				Iterator<TreeNode> irator = mAllTreeNodes.iterator();
+				Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
 				TreeNode tNode;
-				while (irator.hasNext()) {
-					tNode = irator.next();
+				while (iterator.hasNext()) {
+					tNode = iterator.next();
 					if (!bHideCompl)
 						nodes.add(tNode);
 					else {
@@ -2278,10 +2275,10 @@ public class hgTaskList extends ListActivity {
 				sortList(nodes);
 				mVisibleTreeNodes.addAll(nodes);
 			} else {
-				Iterator<TreeNode> irator = mAllFilteredNodes.iterator();
+				Iterator<TreeNode> iterator = mAllFilteredNodes.iterator();
 				TreeNode tNode;
-				while (irator.hasNext()) {
-					tNode = irator.next();
+				while (iterator.hasNext()) {
+					tNode = iterator.next();
 					if (!bHideCompl)
 						nodes.add(tNode);
 					else {
@@ -2318,10 +2315,10 @@ public class hgTaskList extends ListActivity {
 					if (sSearch.length() > 0) {
 						mVisibleTreeNodes.clear();
 
-						Iterator<TreeNode> irator = mAllTreeNodes.iterator();
+						Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
 						TreeNode tNode;
-						while (irator.hasNext()) {
-							tNode = irator.next();
+						while (iterator.hasNext()) {
+							tNode = iterator.next();
 							tNode.setExpanded(true);
 
 							if (!bHideCompl)
@@ -2497,10 +2494,10 @@ public class hgTaskList extends ListActivity {
 		calendar.add(Calendar.DAY_OF_MONTH, 1);
 		Date tomorrow = calendar.getTime();
 
-		Iterator<TreeNode> irator = mAllTreeNodes.iterator();
+		Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
 		TreeNode tNode;
-		while (irator.hasNext()) {
-			tNode = irator.next();
+		while (iterator.hasNext()) {
+			tNode = iterator.next();
 			Date dueDate;
 			try {
 				dueDate = sdf.parse(tNode.getComplDueDate());
@@ -2536,9 +2533,9 @@ public class hgTaskList extends ListActivity {
 
 			}
 			Collections.reverse(tempNodes);
-			Iterator<TreeNode> irator = tempNodes.iterator();
-			while (irator.hasNext()) {
-				tNode = irator.next();
+			Iterator<TreeNode> iterator = tempNodes.iterator();
+			while (iterator.hasNext()) {
+				tNode = iterator.next();
 				tNode.setExpanded(true);
 
 				if (!mAllFilteredNodes.contains(tNode)) {
@@ -2557,13 +2554,13 @@ public class hgTaskList extends ListActivity {
 		mVisibleTreeNodes.clear();
 		mAllFilteredNodes.clear();
 
-		Iterator<TreeNode> irator = mAllTreeNodes.iterator();
+		Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
 		TreeNode tNode;
 		String priority = "";
 
-		while (irator.hasNext()) {
+		while (iterator.hasNext()) {
 			int priorityInt = 0;
-			tNode = irator.next();
+			tNode = iterator.next();
 			if (tNode.getPriority() != null && tNode.getPriority().length() > 0) {
 				priority = tNode.getPriority();
 				priorityInt = Integer.parseInt(priority);
@@ -2596,10 +2593,10 @@ public class hgTaskList extends ListActivity {
 		mVisibleTreeNodes.clear();
 		mAllFilteredNodes.clear();
 
-		Iterator<TreeNode> irator = mAllTreeNodes.iterator();
+		Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
 		TreeNode tNode;
-		while (irator.hasNext()) {
-			tNode = irator.next();
+		while (iterator.hasNext()) {
+			tNode = iterator.next();
 
 			if (tNode.getOutlineTitle().toLowerCase().contains(sFilter)) {
 				addFilteredNode(tNode);
@@ -2617,13 +2614,13 @@ public class hgTaskList extends ListActivity {
 		mVisibleTreeNodes.clear();
 		mAllFilteredNodes.clear();
 
-		Iterator<TreeNode> irator = mAllTreeNodes.iterator();
+		Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
 		TreeNode tNode;
 		String tmpCat = "";
 		category = category.toLowerCase();
 
-		while (irator.hasNext()) {
-			tNode = irator.next();
+		while (iterator.hasNext()) {
+			tNode = iterator.next();
 
 			try {
 				String tempCat = tNode.getCat().toLowerCase();
@@ -2654,10 +2651,10 @@ public class hgTaskList extends ListActivity {
 		mVisibleTreeNodes.clear();
 
 		if (filtered.contentEquals("no")) {
-			Iterator<TreeNode> irator = mAllTreeNodes.iterator();
+			Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
 			TreeNode tNode;
-			while (irator.hasNext()) {
-				tNode = irator.next();
+			while (iterator.hasNext()) {
+				tNode = iterator.next();
 				if (tNode.getLevel() == 0) {
 					tNode.setExpanded(false);
 					if (!bHideCompl)
@@ -2669,10 +2666,10 @@ public class hgTaskList extends ListActivity {
 				}
 			}
 		} else {
-			Iterator<TreeNode> irator = mAllFilteredNodes.iterator();
+			Iterator<TreeNode> iterator = mAllFilteredNodes.iterator();
 			TreeNode tNode;
-			while (irator.hasNext()) {
-				tNode = irator.next();
+			while (iterator.hasNext()) {
+				tNode = iterator.next();
 				if (tNode.getLevel() == 0) {
 					tNode.setExpanded(false);
 					if (!bHideCompl)
@@ -2695,9 +2692,9 @@ public class hgTaskList extends ListActivity {
 	private TreeNode getParent(final String pId) {
 		TreeNode tNode;
 
-		Iterator<TreeNode> irator = mAllTreeNodes.iterator();
-		while (irator.hasNext()) {
-			tNode = irator.next();
+		Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
+		while (iterator.hasNext()) {
+			tNode = iterator.next();
 			if (tNode.getId().contentEquals(pId))
 				return tNode;
 		}
@@ -2715,9 +2712,9 @@ public class hgTaskList extends ListActivity {
 
 		TreeNode tNode;
 
-		Iterator<TreeNode> irator = mAllTreeNodes.iterator();
-		while (irator.hasNext()) {
-			tNode = irator.next();
+		Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
+		while (iterator.hasNext()) {
+			tNode = iterator.next();
 			if (tNode.getParent().contentEquals(parentId)) {
 				if (tNode.getPercentDone() < 100)
 					return true;
@@ -3149,9 +3146,9 @@ public class hgTaskList extends ListActivity {
 		List<TreeNode> nodes = new ArrayList<TreeNode>();
 		TreeNode tNode;
 
-		Iterator<TreeNode> irator = mVisibleTreeNodes.iterator();
-		while (irator.hasNext()) {
-			tNode = irator.next();
+		Iterator<TreeNode> iterator = mVisibleTreeNodes.iterator();
+		while (iterator.hasNext()) {
+			tNode = iterator.next();
 
 			if (tNode.getParent().contentEquals(parent))
 				nodes.add(tNode);
@@ -3167,11 +3164,10 @@ public class hgTaskList extends ListActivity {
 
 		int offset = 1;
 
-		Iterator<TreeNode> irator2 = nodes.iterator();
-		while (irator2.hasNext()) {
-			tNode = irator2.next();
-			TreeNode child = tNode;
-			mVisibleTreeNodes.add(parentPos + offset, child);
+		Iterator<TreeNode> childIterator = nodes.iterator();
+		while (childIterator.hasNext()) {
+			tNode = childIterator.next();
+			mVisibleTreeNodes.add(parentPos + offset, tNode);
 			++offset;
 		}
 	}
@@ -3208,10 +3204,10 @@ public class hgTaskList extends ListActivity {
 					mVisibleTreeNodes.clear();
 
 					if (filtered.contentEquals("no")) {
-						Iterator<TreeNode> irator = mAllTreeNodes.iterator();
+						Iterator<TreeNode> iterator = mAllTreeNodes.iterator();
 						TreeNode tNode;
-						while (irator.hasNext()) {
-							tNode = irator.next();
+						while (iterator.hasNext()) {
+							tNode = iterator.next();
 							if (tNode.getLevel() == 0) {
 								tNode.setExpanded(false);
 								if (!bHideCompl)
@@ -3223,10 +3219,10 @@ public class hgTaskList extends ListActivity {
 							}
 						}
 					} else {
-						Iterator<TreeNode> irator = mAllFilteredNodes.iterator();
+						Iterator<TreeNode> iterator = mAllFilteredNodes.iterator();
 						TreeNode tNode;
-						while (irator.hasNext()) {
-							tNode = irator.next();
+						while (iterator.hasNext()) {
+							tNode = iterator.next();
 							if (tNode.getLevel() == 0) {
 								tNode.setExpanded(false);
 								if (!bHideCompl)
@@ -3307,7 +3303,7 @@ public class hgTaskList extends ListActivity {
 		final View parent = inflatedView;
 		final int pos = position;
 
-		final View toolbar = (View) parent.findViewById(R.id.toolbar);
+		final View toolbar = parent.findViewById(R.id.toolbar);
 		final TextView txt = (TextView) toolbar.findViewById(R.id.notes);
 		final Button edit = (Button) toolbar.findViewById(R.id.bEdit);
 
@@ -3337,9 +3333,8 @@ public class hgTaskList extends ListActivity {
 			if (!toolbar.isShown()) {
 				txt.setText(XmlFile.getNotes(id).trim());
 
-				int actualPosition = position;
 				// On the last row the list is moved past it so the opening toolbar can be seen.
-				if ((actualPosition) == listView.getAdapter().getCount() - 1)
+				if (position == listView.getAdapter().getCount() - 1)
 					listView.setSelection(position + 1);
 				if (PreviousToolbar != null) {
 					PreviousToolbar.setVisibility(View.GONE);
@@ -3361,10 +3356,9 @@ public class hgTaskList extends ListActivity {
 				((View) PreviousToolbar.getParent()).setBackgroundColor(Color.TRANSPARENT);
 			}
 
-			final String id2 = mVisibleTreeNodes.get(position).getId();
 			Intent i = new Intent(this, ItemEdit.class);
 			i.putExtra("type", "edit");
-			i.putExtra("id", id2);
+			i.putExtra("id", id);
 			i.putExtra("position", pos);
 			startActivityForResult(i, ACTIVITY_EDIT);
 		}

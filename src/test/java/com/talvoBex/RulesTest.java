@@ -73,7 +73,7 @@ public class RulesTest extends AppTestBase {
 		// Run aside, so that a paste which never ends fails the test instead of stalling the run.
 		Thread paste = new Thread(new Runnable() {
 			public void run() {
-				XmlFile.copyTest2("copy", "c", "p");
+				XmlFile.pasteTask("copy", "c", "p");
 			}
 		});
 		paste.setDaemon(true);
@@ -142,14 +142,14 @@ public class RulesTest extends AppTestBase {
 	@Test
 	public void copyAndMoveTasks() throws Exception {
 		load("<task id=\"a\" subject=\"A\"><task id=\"a1\" subject=\"A1\"/></task><task id=\"b\" subject=\"B\"/><task id=\"c\" subject=\"C\"/>");
-		XmlFile.copyTest2("copy", "a", "c");
+		XmlFile.pasteTask("copy", "a", "c");
 		String xml = saved();
 		assertTrue(xml, xml.matches("(?s).*<task id=\"c\" subject=\"C\"><task id=\"[0-9a-f-]{36}\" subject=\"A\"><task id=\"[0-9a-f-]{36}\" subject=\"A1\"/></task></task>.*"));
 		XmlFile.move("c", "b", 2); // b first inside c
 		XmlFile.move("a", "c", 0); // c right after a
 		xml = saved();
 		assertTrue(xml, xml.matches("(?s)<\\?xml[^>]*><tasks><task id=\"a\"[^>]*><task id=\"a1\"[^>]*/></task><task id=\"c\" subject=\"C\"><task id=\"b\".*"));
-		XmlFile.copyTest2("cut", "b", "0");
+		XmlFile.pasteTask("cut", "b", "0");
 		XmlFile.deleteNode("c");
 		xml = saved().trim();
 		assertFalse(xml, xml.contains("subject=\"C\""));
