@@ -17,7 +17,7 @@ import android.widget.Toast;
  */
 public class AlarmService extends Service {
  @Override
- public IBinder onBind(Intent arg0) {
+ public IBinder onBind(Intent intent) {
   return null;
  }
  
@@ -32,8 +32,6 @@ public class AlarmService extends Service {
    String dbName = extras.getString("dbName");
    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
    
-   Intent mIntent = new Intent(this.getApplicationContext(),AlarmDialog.class);
-   mIntent.putExtra("msg", msg);
    showNotification(msg, dbName); 
   }
   

@@ -523,8 +523,8 @@ public class FileLists extends ListActivity {
     }
 
     @Override
-    protected void onActivityResult(int c, int resultCode, Intent arg2){
-        switch(c){
+    protected void onActivityResult(int requestCode, int resultCode, Intent data){
+        switch(requestCode){
             case FILEBROWSER_ID:
                 if(resultCode==RESULT_OK){
                     getPrefs();
@@ -548,13 +548,13 @@ public class FileLists extends ListActivity {
                 break;
             default:
                 // The chooser hands back the picked file; its folder becomes the listed one.
-                String picked = resultCode==RESULT_OK && arg2!=null && arg2.getData()!=null ? getPath(this, arg2.getData()) : null;
+                String picked = resultCode==RESULT_OK && data!=null && data.getData()!=null ? getPath(this, data.getData()) : null;
                 if(picked!=null){
                     DATABASE_DIR = new File(picked).getParent();
                     getSharedPreferences("Preference", MODE_PRIVATE).edit().putString("dir_key", DATABASE_DIR).commit();
                     tvTitle.setText("Files in "+DATABASE_DIR);
                 }
-                super.onActivityResult(c, resultCode, arg2);
+                super.onActivityResult(requestCode, resultCode, data);
                 break;
         }
         // Runs for every request code, including FILE_SELECT_CODE when a list screen or the

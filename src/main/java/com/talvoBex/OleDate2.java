@@ -93,9 +93,9 @@ public class OleDate2 extends Date {
 				days -= 1L;
 			days += 1L;
 			// start from a month that is never past the real one, then scan forward
-			for (month = (int)(days / 32L + 1L); days > (long)rgMonthDays[month]; month++)
+			for (month = (int)(days / 32L + 1L); days > rgMonthDays[month]; month++)
 				;
-			day = (int)(days - (long)rgMonthDays[month - 1]);
+			day = (int)(days - rgMonthDays[month - 1]);
 		}
 
 		if ( tim == 0L ) {

@@ -19,7 +19,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 	private static Long alarmId;
 		
 	@Override
-	public void onReceive(Context paramContext,Intent paramIntent) {
+	public void onReceive(Context context,Intent intent) {
 		Bundle extras;
 		String msg;
 		NotificationManager nm;
@@ -28,7 +28,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 		
 		try {
 			
-			extras = paramIntent.getExtras();
+			extras = intent.getExtras();
 			if(extras != null) {
 				msg = extras.getString("msg");
 				
@@ -44,31 +44,31 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 				// still posted below.
 				if(cancelNotification != null && cancelNotification.contentEquals("true")) {
 
-					nm =(NotificationManager) paramContext.getSystemService(Context.NOTIFICATION_SERVICE);
+					nm =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					nm.cancel((int) (NOTIFICATION_ID + alarmId));
 				}
 		
-				notifyIcon(paramContext,msg,dbList);
+				notifyIcon(context,msg,dbList);
 			}
 	       
 			
 		}
 		catch(Exception exp) {
 			// Any failure shows as a toast instead of escaping onReceive.
-			Toast.makeText(paramContext,"There was an error somewhere, but we still received an " +
+			Toast.makeText(context,"There was an error somewhere, but we still received an " +
 					"alarm" + exp.toString(),Toast.LENGTH_SHORT).show();
 			exp.printStackTrace();
 		}
     }
 
-	private static void  notifyIcon(Context paramContext , String message , String dbList) {
+	private static void  notifyIcon(Context context , String message , String dbList) {
         Intent                 myIntent;
         PendingIntent pendingIntent;
         NotificationCompat.Builder builder;
         NotificationManager nm;
-        String reminder = paramContext.getResources().getString(R.string.reminder);
+        String reminder = context.getResources().getString(R.string.reminder);
         
-        myIntent = new Intent(paramContext , hgTaskList.class);
+        myIntent = new Intent(context , hgTaskList.class);
         
         myIntent.putExtra("list", dbList );
         
@@ -76,9 +76,9 @@ public class OnAlarmReceiver extends BroadcastReceiver {
       
 		// The request code is the notification id, so each alarm keeps its own PendingIntent and
 		// FLAG_UPDATE_CURRENT only refreshes the extras of that alarm's reminder.
-		pendingIntent = PendingIntent.getActivity(paramContext,(int) (NOTIFICATION_ID + alarmId), myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getActivity(context,(int) (NOTIFICATION_ID + alarmId), myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-		builder = new NotificationCompat.Builder(paramContext)
+		builder = new NotificationCompat.Builder(context)
 
 			.setSmallIcon( R.drawable.taskcoach )
 
@@ -94,7 +94,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 
 			.setContentText( message);
 
-        nm =(NotificationManager) paramContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Offsetting by alarmId gives each alarm its own notification instead of one replacing
         // another.

@@ -64,11 +64,11 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 						// handler stores the value itself and updates the checkbox and summary by
 						// hand.
 						@Override
-						public boolean onPreferenceChange(Preference arg0,
-								Object arg1) {
-							boolean value = (Boolean) arg1;
+						public boolean onPreferenceChange(Preference preference,
+								Object newValue) {
+							boolean value = (Boolean) newValue;
 							Editor edit = prefs.edit();
-							edit.putBoolean("datepicker_key", (Boolean) arg1);
+							edit.putBoolean("datepicker_key", (Boolean) newValue);
 							edit.commit();
 							datepicker.setChecked(value);
 							if (value) {
@@ -88,11 +88,11 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 			customFileBrowser
 					.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 						@Override
-						public boolean onPreferenceChange(Preference arg0,
-								Object arg1) {
-							boolean value = (Boolean) arg1;
+						public boolean onPreferenceChange(Preference preference,
+								Object newValue) {
+							boolean value = (Boolean) newValue;
 							Editor edit = prefs.edit();
-							edit.putBoolean("fileBrowser_key", (Boolean) arg1);
+							edit.putBoolean("fileBrowser_key", (Boolean) newValue);
 							edit.commit();
 							customFileBrowser.setChecked(value);
 							if (value) {
@@ -111,12 +111,12 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 			calculateDate
 					.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 						@Override
-						public boolean onPreferenceChange(Preference arg0,
-								Object arg1) {
+						public boolean onPreferenceChange(Preference preference,
+								Object newValue) {
 							Editor edit = prefs.edit();
-							edit.putBoolean("calcDate_key", (Boolean) arg1);
+							edit.putBoolean("calcDate_key", (Boolean) newValue);
 							edit.commit();
-							calculateDate.setChecked((Boolean) arg1);
+							calculateDate.setChecked((Boolean) newValue);
 							return false;
 						}
 					});
@@ -192,10 +192,10 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 			hideCompleted.setChecked(prefs.getBoolean("hidecompl_key", false));
 			hideCompleted.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 						@Override
-						public boolean onPreferenceChange(Preference arg0, Object arg1) {
-							boolean value = (Boolean) arg1;
+						public boolean onPreferenceChange(Preference preference, Object newValue) {
+							boolean value = (Boolean) newValue;
 							Editor edit = prefs.edit();
-							edit.putBoolean("hidecompl_key", (Boolean) arg1);
+							edit.putBoolean("hidecompl_key", (Boolean) newValue);
 							edit.commit();
 							hideCompleted.setChecked(value);
 							if (value) {
@@ -213,10 +213,10 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 			recentFile.setChecked(prefs.getBoolean("recentlist_key", false));
 			recentFile.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 						@Override
-						public boolean onPreferenceChange(Preference arg0, Object arg1) {
-							boolean value = (Boolean) arg1;
+						public boolean onPreferenceChange(Preference preference, Object newValue) {
+							boolean value = (Boolean) newValue;
 							Editor edit = prefs.edit();
-							edit.putBoolean("recentlist_key", (Boolean) arg1);
+							edit.putBoolean("recentlist_key", (Boolean) newValue);
 							edit.commit();
 							recentFile.setChecked(value);
 							if (value) {
@@ -237,9 +237,9 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 			calendarList.setSummary(calendarList.getEntry());
 			calendarList
 					.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-						public boolean onPreferenceChange(Preference arg0,
-								Object arg1) {
-							int value = Integer.parseInt((String) arg1);
+						public boolean onPreferenceChange(Preference preference,
+								Object newValue) {
+							int value = Integer.parseInt((String) newValue);
 							calendarList.setSummary(calListEntries[value]);
 							calendarList.setValueIndex(value);
 							return false;
@@ -265,8 +265,8 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 			dayList.setEntries(dayListEntries);
 			dayList.setSummary(dayList.getEntry());
 			dayList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-						public boolean onPreferenceChange(Preference arg0, Object arg1) {
-							int value = Integer.parseInt((String) arg1);
+						public boolean onPreferenceChange(Preference preference, Object newValue) {
+							int value = Integer.parseInt((String) newValue);
 							dayList.setSummary(dayListEntries[value]);
 							dayList.setValueIndex(value);
 							return false;
@@ -296,8 +296,8 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 		if (themeList != null) {
 			// Stores the theme as its index string, e.g. "1" for the second entry.
 			themeList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-						public boolean onPreferenceChange(Preference arg0, Object arg1) {
-							String value1 = (String) arg1;
+						public boolean onPreferenceChange(Preference preference, Object newValue) {
+							String value1 = (String) newValue;
 							int value = Integer.parseInt(value1);
 							themeList.setSummary(themeListEntries[value]);
 							themeList.setValueIndex(value);
@@ -353,8 +353,8 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 			txtclrList.setEntries(txtClrEntries);
 			txtclrList.setSummary(txtclrList.getEntry());
 			txtclrList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-						public boolean onPreferenceChange(Preference arg0, Object arg1) {
-							String value1 = (String) arg1;
+						public boolean onPreferenceChange(Preference preference, Object newValue) {
+							String value1 = (String) newValue;
 							int value = Integer.parseInt(value1);
 							txtclrList.setSummary(txtClrEntries[value]);
 							txtclrList.setValueIndex(value);
@@ -391,8 +391,8 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 			sortList.setSummary(sortList.getEntry());
 			sortList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					int value = Integer.parseInt((String) arg1);
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					int value = Integer.parseInt((String) newValue);
 					sortList.setSummary(sortListEntries[value]);
 					sortList.setValueIndex(value);
 					SharedPreferences prefs = getSharedPreferences("Preference", MODE_PRIVATE);
@@ -429,8 +429,8 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 
 		dirList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
-				int value = Integer.parseInt((String) arg1);
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				int value = Integer.parseInt((String) newValue);
 				dirList.setValueIndex(value);
 				SharedPreferences prefs = getSharedPreferences("Preference", MODE_PRIVATE);
 				Editor editor2 = prefs.edit();
@@ -456,10 +456,10 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 			checkBackup.setChecked(prefs.getBoolean("checkBackup_key", false));
 			checkBackup.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 						@Override
-						public boolean onPreferenceChange(Preference arg0, Object arg1) {
-							boolean value = (Boolean) arg1;
+						public boolean onPreferenceChange(Preference preference, Object newValue) {
+							boolean value = (Boolean) newValue;
 							Editor edit = prefs.edit();
-							edit.putBoolean("checkBackup_key", (Boolean) arg1);
+							edit.putBoolean("checkBackup_key", (Boolean) newValue);
 							edit.commit();
 							checkBackup.setChecked(value);
 							return false;
@@ -472,10 +472,10 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 			checkTakeBackup.setChecked(prefs.getBoolean("checkTakeBackup_key", true));
 			checkTakeBackup.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 						@Override
-						public boolean onPreferenceChange(Preference arg0, Object arg1) {
-							boolean value = (Boolean) arg1;
+						public boolean onPreferenceChange(Preference preference, Object newValue) {
+							boolean value = (Boolean) newValue;
 							Editor edit = prefs.edit();
-							edit.putBoolean("checkTakeBackup_key", (Boolean) arg1);
+							edit.putBoolean("checkTakeBackup_key", (Boolean) newValue);
 							edit.commit();
 							checkTakeBackup.setChecked(value);
 							return false;
@@ -569,7 +569,7 @@ public class Preferences extends PreferenceActivity implements OnItemClickListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		String sFichier = (String) lvDir.getItemAtPosition(pos);
 
 		// ".." is never written into the path label. The label keeps the current folder so the

@@ -34,27 +34,27 @@ public class Widget extends AppWidgetProvider {
 	   appid = appWidgetIds;
 	   // Build the widget update for today
 	   RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);    
-	   Intent itent = new Intent(context, WidgetService.class);
-	   itent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+	   Intent intent = new Intent(context, WidgetService.class);
+	   intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 	   appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
-	   context.startService(itent);
+	   context.startService(intent);
 	}
 	 /**
 	    * Schedule a repeated daily alarm to update widget just after midnight.
 	    */
 	   protected void scheduleUpdate(Context context) {
-	       AlarmManager widgetUpdate1 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-	       Calendar updateTime1 = Calendar.getInstance();
-	       updateTime1.setTimeInMillis(System.currentTimeMillis());
-	       updateTime1.set(Calendar.HOUR_OF_DAY, 0);
-	       updateTime1.set(Calendar.MINUTE, 0);
+	       AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+	       Calendar updateTime = Calendar.getInstance();
+	       updateTime.setTimeInMillis(System.currentTimeMillis());
+	       updateTime.set(Calendar.HOUR_OF_DAY, 0);
+	       updateTime.set(Calendar.MINUTE, 0);
 
 	       // For example, a call at 14:30 gives 00:00:05 the next day, and the alarm repeats every
 	       // 86,400,000 ms after that.
-	       updateTime1.set(Calendar.SECOND, 5);
-	       updateTime1.set(Calendar.MILLISECOND, 0);
+	       updateTime.set(Calendar.SECOND, 5);
+	       updateTime.set(Calendar.MILLISECOND, 0);
 
-	       updateTime1.add(Calendar.DATE, 1);
+	       updateTime.add(Calendar.DATE, 1);
 
 	       Intent intent = new Intent(context, WidgetService.class);
 	       // Add the Intent to kick off a service in the future
@@ -62,7 +62,7 @@ public class Widget extends AppWidgetProvider {
 	    	   alarmService = PendingIntent.getService(context, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	       }
 	       // RTC does not wake the device; a missed alarm fires when the device next wakes.
-	       widgetUpdate1.setRepeating(AlarmManager.RTC, updateTime1.getTime().getTime(), AlarmManager.INTERVAL_DAY, alarmService);
+	       alarmManager.setRepeating(AlarmManager.RTC, updateTime.getTime().getTime(), AlarmManager.INTERVAL_DAY, alarmService);
 	   }
 	 
 
@@ -70,19 +70,19 @@ public class Widget extends AppWidgetProvider {
 	       super.onEnabled(context);
 	       // Without ids from an earlier onUpdate, the service would have no widgets to fill.
 	       if (appid == null) return;
-	       Intent itent = new Intent(context, WidgetService.class);
-		   itent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appid);
-		   context.startService(itent);
+	       Intent intent = new Intent(context, WidgetService.class);
+		   intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appid);
+		   context.startService(intent);
 	}   
 
          @Override
 		public void onDisabled(Context context) {
             super.onDisabled(context);
-            AlarmManager widgetUpdate2 = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             // After a process restart the handle is rebuilt from the same intent as scheduleUpdate.
             if (alarmService == null)
                 alarmService = PendingIntent.getService(context, 0, new Intent(context, WidgetService.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            widgetUpdate2.cancel(alarmService);
+            alarmManager.cancel(alarmService);
 		}
          
          /**

@@ -50,12 +50,12 @@ public class WidgetDialog extends Activity {
 		TimeZone tz = TimeZone.getDefault();
 		sdf.setTimeZone(tz);
 		
-		Intent intent2 = getIntent();
+		Intent intent = getIntent();
 		Uri data = null;
 		String name = "";
 		String dataname = "";
-		if (intent2 != null) {
-			data = intent2.getData();
+		if (intent != null) {
+			data = intent.getData();
 		}
 
 		if (data != null) {
@@ -66,20 +66,20 @@ public class WidgetDialog extends Activity {
 			populate(data.getPath());
 		}
 
-		TextView t2 = (TextView)findViewById(R.id.wtodo);
-		TextView t3 = (TextView)findViewById(R.id.wdone);
+		TextView todoView = (TextView)findViewById(R.id.wtodo);
+		TextView doneView = (TextView)findViewById(R.id.wdone);
 
-		TextView t4 = (TextView)findViewById(R.id.wtitle);
+		TextView titleView = (TextView)findViewById(R.id.wtitle);
 		// "work.tsk" becomes "work". A name whose only dot is its first character keeps it,
 		// because lastIndexOf returns 0.
 		if (name != null && name.lastIndexOf(".") > 0)
 			name = name.substring(0, name.lastIndexOf("."));
-		t4.setText(name);
+		titleView.setText(name);
 
-		t2.setText(todos);
+		todoView.setText(todos);
 		// Completed-today tasks are drawn struck through.
-		t3.setPaintFlags(t3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-		t3.setText(tododone);
+		doneView.setPaintFlags(doneView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		doneView.setText(tododone);
 
 		Button b = (Button)findViewById(R.id.w_dismiss_btn);
 		b.setOnClickListener(new View.OnClickListener() {
@@ -106,10 +106,9 @@ public class WidgetDialog extends Activity {
 
 
 	private void populate(String dataname) {
-		StringBuilder build1 = new StringBuilder();
-		StringBuilder build2 = new StringBuilder();
-		StringBuilder build3 = new StringBuilder();
-		String dbName = dataname;
+		StringBuilder dueTasks = new StringBuilder();
+		StringBuilder doneTasks = new StringBuilder();
+		StringBuilder startedTasks = new StringBuilder();
 		// Without extras the keys read are "compl_0" and "start_0".
 		int appWidgetId = 0;
 		Bundle extras = getIntent().getExtras();
@@ -123,8 +122,7 @@ public class WidgetDialog extends Activity {
 		String start = WidgetConfigTask.prefs.getString("start_" + appWidgetId, "");
 
 
-		File file = null;
-		file = new File(dbName);
+		File file = new File(dataname);
 		try {
 			DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 			try {
@@ -151,29 +149,29 @@ public class WidgetDialog extends Activity {
 					node = (Element)nodes.item(i);
 
 
-					// Today's window runs from local midnight (dt1) to the next midnight (dt2). It
-					// is recomputed for each task.
+					// Today's window runs from local midnight (todayMorning) to the next midnight
+					// (tomorrowMorning). It is recomputed for each task.
 					Calendar c = new GregorianCalendar();
 					c.set(Calendar.HOUR_OF_DAY, 0); //anything 0 - 23
 					c.set(Calendar.MINUTE, 0);
 					c.set(Calendar.SECOND, 0);
 					c.set(Calendar.MILLISECOND, 0);
-					Date dt1 = c.getTime();
+					Date todayMorning = c.getTime();
 					String subject = node.getAttribute("subject");
 
 					String per = node.getAttribute("percentageComplete");
 
 					c.add(Calendar.DATE, 1);//get next day
-					Date dt2 = c.getTime();
+					Date tomorrowMorning = c.getTime();
 
 					// Both bounds are exclusive, so a completion stamped exactly at midnight is
 					// left out.
 					if ((node.hasAttribute("completiondate")) && compl.contentEquals("true")) {
 						String compDate = node.getAttribute("completiondate");
 						Date tt = sdf.parse(compDate);
-						if (dt1.getTime() < tt.getTime() && tt.getTime() < dt2.getTime()) {
-							build2.append(subject);
-							build2.append("\n");
+						if (todayMorning.getTime() < tt.getTime() && tt.getTime() < tomorrowMorning.getTime()) {
+							doneTasks.append(subject);
+							doneTasks.append("\n");
 						}
 					}
 
@@ -183,7 +181,7 @@ public class WidgetDialog extends Activity {
 						Date tt = sdf.parse(dueDate);
 						// Overdue tasks count too. A missing or non-numeric percentage counts as
 						// 0, i.e. still open.
-						if (tt.getTime() < dt2.getTime()) {
+						if (tt.getTime() < tomorrowMorning.getTime()) {
 							int num = 0;
 							try {
 								if (!per.contentEquals(""))
@@ -192,18 +190,18 @@ public class WidgetDialog extends Activity {
 								e.printStackTrace();
 							}
 							if (num < 100) {
-								build1.append("-");
-								build1.append(subject);
-								build1.append("\n");
+								dueTasks.append("-");
+								dueTasks.append(subject);
+								dueTasks.append("\n");
 							}
 						}
 						else if ((start.contentEquals("true")) && (node.hasAttribute("plannedstartdate")) ) {
 							String startDate = node.getAttribute("plannedstartdate");
 							tt = sdf.parse(startDate);
-							if (tt.getTime() < dt2.getTime() && (per == null || per.length() == 0 || Integer.parseInt(per) < 100)) {
-								build3.append("-");
-								build3.append(subject);
-								build3.append("\n");
+							if (tt.getTime() < tomorrowMorning.getTime() && (per == null || per.length() == 0 || Integer.parseInt(per) < 100)) {
+								startedTasks.append("-");
+								startedTasks.append(subject);
+								startedTasks.append("\n");
 							}
 
 						}	
@@ -213,11 +211,11 @@ public class WidgetDialog extends Activity {
 						Date tt = sdf.parse(startDate);
 
 						// As on the due path, a missing percentage counts as 0.
-						if (tt.getTime() < dt2.getTime()) {
+						if (tt.getTime() < tomorrowMorning.getTime()) {
 							if (per == null || per.length() == 0 || Integer.parseInt(per) < 100) {
-								build3.append("-");
-								build3.append(subject);
-								build3.append("\n");
+								startedTasks.append("-");
+								startedTasks.append(subject);
+								startedTasks.append("\n");
 							}
 						}
 					}
@@ -228,12 +226,12 @@ public class WidgetDialog extends Activity {
 
 
 		}
-		catch (Exception ex1) {
-			ex1.printStackTrace();
+		catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		// Due tasks come first, then started ones.
-		todos = build1.append(build3).toString();
-		tododone = build2.toString();
+		todos = dueTasks.append(startedTasks).toString();
+		tododone = doneTasks.toString();
 
 	}
 }

@@ -292,19 +292,19 @@ public class WidgetService extends Service {
                         			// due.
                         			if (duedate_d.getTime() < tomorrowMorning.getTime()) {
                     					// a missing or invalid percentage counts as 0
-                    					int percentageCompleteInt1;
+                    					int percentageCompleteInt;
 										try {
 											if (!percentageComplete.contentEquals("")) {
-												percentageCompleteInt1 = Integer
+												percentageCompleteInt = Integer
 														.parseInt(percentageComplete);
 											} else {
-												percentageCompleteInt1 = 0;
+												percentageCompleteInt = 0;
 											}
 										} catch (NumberFormatException e) {
 											e.printStackTrace();
-											percentageCompleteInt1 = 0;
+											percentageCompleteInt = 0;
 										}
-										if (percentageCompleteInt1 < 100) {
+										if (percentageCompleteInt < 100) {
                 							todoTmp.append("-");
                 							todoTmp.append(subject);
                 							todoTmp.append("\n");
